@@ -127,6 +127,9 @@ public class CourtActivity extends ActionBarActivity {
         auth=getIntent().getStringExtra("auth");
         action = getIntent().getStringExtra("action");
         camera = "";
+        IntentIntegrator integrator = new IntentIntegrator(this);
+        integrator.setCaptureActivity(VerticalOrientationCaptureActivity.class);
+        integrator.initiateScan();
     }
 
     /**

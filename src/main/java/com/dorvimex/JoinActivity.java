@@ -24,6 +24,7 @@ import com.facebook.FacebookSdk;
 import com.google.android.gms.analytics.Tracker;
 import com.dorvimex.database.DatabaseController;
 import com.dorvimex.model.User;
+import com.dorvimex.util.Constants;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -210,7 +211,7 @@ public class JoinActivity extends ActionBarActivity
 			boolean isSignUp = true;
 
 			HttpClient httpClient = new DefaultHttpClient();
-			HttpPost httpPost = new HttpPost("http://203.0.113.10:8090/user/signup");
+			HttpPost httpPost = new HttpPost(Constants.SERVER_URL + "/user/signup");
 			httpPost.setHeader("content-type", "application/json");
 
 			JSONObject signUpUser = new JSONObject();

@@ -28,6 +28,7 @@ import com.facebook.FacebookSdk;
 import com.facebook.login.widget.LoginButton;
 import com.dorvimex.database.DatabaseController;
 import com.dorvimex.model.User;
+import com.dorvimex.util.Constants;
 
 import io.intercom.android.sdk.Intercom;
 import io.intercom.android.sdk.identity.Registration;
@@ -309,7 +310,7 @@ public class LoginActivity extends AppCompatActivity {
             HttpPost httppost;
             StringEntity se;
             httpclient = new DefaultHttpClient();
-            httppost = new HttpPost("http://203.0.113.10:8090/user/signin");
+            httppost = new HttpPost(Constants.SERVER_URL + "/user/signin");
             httppost.setHeader("content-type", "application/json");
             JSONObject data = new JSONObject();
             try {

@@ -55,15 +55,16 @@ public class MainActivity extends AppCompatActivity {
         mTabs.setBackgroundColor(getResources().getColor(R.color.primaryColor));
         mTabs.setSelectedTabIndicatorColor(getResources().getColor(R.color.accentColor));
 
-        setupServiceTipReceiver();
-        setupServiceNewsReceiver();
+        TipReceiver mTipReceiver = setupServiceTipReceiver();
+        NewsReceiver mNewsReceiver = setupServiceNewsReceiver();
         VideoReceiver mVideoReceiver = setupServiceVideoReceiver();
 
-        TabsPagerAdapter adapter = new TabsPagerAdapter(getSupportFragmentManager(), 2);
+        TabsPagerAdapter adapter = new TabsPagerAdapter(getSupportFragmentManager(), 3);
         String[] array = getResources().getStringArray(R.array.tabs);
 
-        adapter.addFragment(VideoLibraryFragment.newInstance(user, mVideoReceiver), array[0]);
-        adapter.addFragment(ProfileFragment.newInstance("",""), array[1]);
+        adapter.addFragment(HomeFragment.newInstance(mTipReceiver, mNewsReceiver), array[0]);
+        adapter.addFragment(VideoLibraryFragment.newInstance(user, mVideoReceiver), array[1]);
+        adapter.addFragment(ProfileFragment.newInstance("",""), array[2]);
         mPager.setAdapter(adapter);
         mPager.setCurrentItem(tabPosition);
         mPager.setPageTransformer(true, new CubeOutTransformer());
@@ -125,7 +126,7 @@ public class MainActivity extends AppCompatActivity {
                     case 0: {
                         if(resultData.getInt("SERVICE") == 1) {
                             TabsPagerAdapter adapter = (TabsPagerAdapter) mPager.getAdapter();
-                            VideoLibraryFragment fragment = (VideoLibraryFragment) adapter.getItem(0);
+                            VideoLibraryFragment fragment = (VideoLibraryFragment) adapter.getItem(1);
                             fragment.processServiceReturn(resultData);
                         }
                     }break;

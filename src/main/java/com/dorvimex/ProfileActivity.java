@@ -17,6 +17,7 @@ import com.squareup.picasso.Picasso;
 import com.dorvimex.database.DatabaseController;
 import com.dorvimex.fragments.NavigationDrawerFragment;
 import com.dorvimex.model.User;
+import com.dorvimex.util.Constants;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -158,7 +159,7 @@ public class ProfileActivity extends ActionBarActivity {
             boolean isLogIn = true;
             // Sends the new name to the remote server
             HttpClient httpClient = new DefaultHttpClient();
-            HttpPut put = new HttpPut("http://203.0.113.10:8090/user/".replaceAll(":id",loggedUser.getEmail()));
+            HttpPut put = new HttpPut(Constants.SERVER_URL + "/user/:id".replaceAll(":id",loggedUser.getEmail()));
             put.setHeader("content-type", "application/json");
             JSONObject json=new JSONObject();
             try{

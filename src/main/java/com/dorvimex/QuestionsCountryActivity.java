@@ -22,6 +22,7 @@ import com.dorvimex.database.DatabaseController;
 import com.dorvimex.listener.HttpResponseListener;
 import com.dorvimex.model.User;
 import com.dorvimex.services.UserService;
+import com.dorvimex.util.Constants;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -134,7 +135,7 @@ public class QuestionsCountryActivity extends Activity implements AdapterView.On
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        UserService.getInstance(context,this).updateUser(body,"http://203.0.113.10:8090/user/");
+        UserService.getInstance(context,this).updateUser(body,Constants.SERVER_URL + "/user/");
     }
 
     public class UpdateUserTask extends AsyncTask<String, Void, Boolean> {
@@ -142,7 +143,7 @@ public class QuestionsCountryActivity extends Activity implements AdapterView.On
             boolean isLogIn = true;
             // Sends the non-empty user fields to the remote server
             HttpClient httpClient = new DefaultHttpClient();
-            String url = "http://203.0.113.10:8090/user/";
+            String url = Constants.SERVER_URL + "/user/";
             HttpPut put = new HttpPut(url);
             put.setHeader("content-type", "application/json");
             JSONObject json=new JSONObject();

@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.getbase.floatingactionbutton.FloatingActionsMenu;
+import com.dorvimex.CourtActivity;
 import com.dorvimex.R;
 import com.dorvimex.RecordVideoActivity;
 import com.dorvimex.adapters.VideoLibraryAdapter;
@@ -227,7 +228,7 @@ public class VideoLibraryFragment extends Fragment{
      */
     private void recordCourtVideo(){
         // start intent for recorded
-        Intent intent = new Intent(getActivity(), RecordVideoActivity.class);
+        Intent intent = new Intent(getActivity(), CourtActivity.class);
         intent.putExtra("email", user.getEmail());
         intent.putExtra("videoReceiver", videoReceiver);
         startActivity(intent);
@@ -296,7 +297,7 @@ public class VideoLibraryFragment extends Fragment{
         // Yields "" for schemes other than content and file.
         String videoPath = getFilePath2URI(uri);
 
-        String targetPath = getOutputInternalMediaPath();
+        String targetPath = getOutputInternalMediaPath(user.getEmail());
 
         final ProgressDialog progressDialog = new ProgressDialog(getActivity());
         progressDialog.setCancelable(false);
@@ -323,16 +324,16 @@ public class VideoLibraryFragment extends Fragment{
 
     /**
      * Method that builds the target uri path for import
+     * @param email the user's e-mail
      * @return target uri path
      */
-    private String getOutputInternalMediaPath(){
+    public static String getOutputInternalMediaPath(String email){
 
-        String email = user.getEmail();
         String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(new Date());
-        // The email must contain '@', otherwise indexOf returns -1 and substring throws. For local
-        // part "player", the name is "player" followed by the 14-digit stamp. Two imports in the
+        // The whole e-mail, as VideoService lists, renames and keys folders by it: for
+        // "player@x.com", the name is "player@x.com" followed by the 14-digit stamp. Two imports in the
         // same second map to the same folder.
-        String fileName = email.substring(0,email.indexOf('@')) + timeStamp;
+        String fileName = email + timeStamp;
 
         // make the directories accessible to the app
         File parentFolder = new File("/data/data/com.dorvimex/files/");

@@ -11,6 +11,7 @@ import com.android.volley.toolbox.RequestFuture;
 import com.android.volley.toolbox.StringRequest;
 import com.dorvimex.model.NewsItem;
 import com.dorvimex.services.VolleyHttpService;
+import com.dorvimex.util.Constants;
 
 import java.util.ArrayList;
 import java.util.concurrent.ExecutionException;
@@ -60,7 +61,7 @@ public class NewsService extends IntentService {
         ArrayList<NewsItem> news = new ArrayList<NewsItem>();
         // The placeholders are replaced below: company "atp" with limit 20 gives
         // .../social/scrap/atp/20.
-        String url = "http://203.0.113.10:8090/social/scrap/:company/:limit";
+        String url = Constants.SERVER_URL + "/social/scrap/:company/:limit";
         url = url.replace(":company", company);
         url = url.replace(":limit", "20");
 

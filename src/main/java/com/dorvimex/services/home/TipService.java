@@ -11,6 +11,7 @@ import com.android.volley.toolbox.RequestFuture;
 import com.android.volley.toolbox.StringRequest;
 import com.dorvimex.model.TipItem;
 import com.dorvimex.services.VolleyHttpService;
+import com.dorvimex.util.Constants;
 
 import java.util.concurrent.ExecutionException;
 
@@ -55,7 +56,7 @@ public class TipService extends IntentService {
      */
     private TipItem retrieveNews() {
         TipItem tip = null;
-        String url = "http://203.0.113.10:8090/social/tip";
+        String url = Constants.SERVER_URL + "/social/tip";
 
         RequestFuture<String> future = RequestFuture.newFuture();
         final StringRequest stringRequest = new StringRequest(Request.Method.GET, url, future, future);

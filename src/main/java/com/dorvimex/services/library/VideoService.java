@@ -133,7 +133,7 @@ public class VideoService extends IntentService {
         int result = 0;
 
         // Notify the server we started recording a video:
-        String url = "http://203.0.113.10:8090/video/";
+        String url = Constants.SERVER_URL + "/video/";
         JSONObject request = new JSONObject();
         try {
             request.put("owner", owner);
@@ -261,7 +261,7 @@ public class VideoService extends IntentService {
         ArrayList<VideoItem> videos = new ArrayList<VideoItem>();
 
         // Extract the videos from the server:
-        String url = "http://203.0.113.10:8090/video/active/user/:email/".replace(":email", email);
+        String url = Constants.SERVER_URL + "/video/active/user/:email/".replace(":email", email);
         RequestFuture<String> future = RequestFuture.newFuture();
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url, future, future);
 
@@ -400,7 +400,7 @@ public class VideoService extends IntentService {
         int result = 0;
 
         // Notify the server of the action done on the video:
-        String url = "http://203.0.113.10:8090/video/:id/statistics".replace(":id", video.getUser() + video.getDate());
+        String url = Constants.SERVER_URL + "/video/:id/statistics".replace(":id", video.getUser() + video.getDate());
         JSONObject request = new JSONObject();
         try {
             request.put("email", video.getUser());

@@ -1,0 +1,18 @@
+package com.dorvimex.tool;
+
+/**
+ * A point on the drawing canvas.
+ */
+public class Point {
+
+    public float x;
+    public float y;
+
+    public Point() {
+    }
+
+    public Point(float x, float y) {
+        this.x = x;
+        this.y = y;
+    }
+}
