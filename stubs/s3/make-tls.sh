@@ -36,5 +36,5 @@ keytool -importcert -noprompt -alias dorvimex-test-ca -file ca.crt -storetype PK
     echo "127.0.0.1 localhost $(hostname 2>/dev/null || true)"
     echo "127.0.0.1 s3.amazonaws.com dorvimex-mobile.s3.amazonaws.com"
     echo "127.0.0.1 cognito-identity.eu-west-1.amazonaws.com"
-    echo "127.0.0.1 court1.ddns.net court2.ddns.net"
+    echo "127.0.0.1 court1.ddns.net court2.ddns.net media.example"
 } > hosts

@@ -269,7 +269,7 @@ public class JoinActivity extends ActionBarActivity
 				user.setName(name);
 				user.setSurname(surname);
 				user.setEmail(email);
-				user.setPassword(auth);
+				user.setPassword(regPassword);
 
 				Intent qActivity = new Intent(JoinActivity.this, QuestionsTypeActivity.class);
 				qActivity.putExtra("user", user);

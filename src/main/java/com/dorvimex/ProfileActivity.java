@@ -58,7 +58,7 @@ public class ProfileActivity extends ActionBarActivity {
         toolbar = (Toolbar) findViewById(R.id.app_bar);
         setSupportActionBar(toolbar);
 
-        selectedUser = loggedUser.getType();
+        selectedUser = loggedUser.getType().toLowerCase();
         selectedGender = loggedUser.getGender();
 
         avatarPicture = (ImageView) findViewById(R.id.avatar);
@@ -130,7 +130,7 @@ public class ProfileActivity extends ActionBarActivity {
     }
 
     private void setAvatar(String gender){
-        switch(gender){
+        switch(gender.toLowerCase()){
             case "male":
                 if ("player".equals(selectedUser)){
                     Picasso.with(this).load(R.drawable.player_male).into(avatarPicture);

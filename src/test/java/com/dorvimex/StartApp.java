@@ -31,6 +31,7 @@ public class StartApp {
         TestSupport.stub("backend", TestSupport.BACKEND);
         TestSupport.stub("s3", TestSupport.S3);
         TestSupport.stub("camera", TestSupport.CAMERA);
+        TestSupport.stub("media", TestSupport.MEDIA);
         TestSupport.quietFacebook();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());

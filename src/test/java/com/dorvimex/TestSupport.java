@@ -8,11 +8,15 @@ import android.os.Looper;
 import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.URL;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
 
@@ -25,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class TestSupport {
 
-    public static final int BACKEND = 8090, S3 = 443, CAMERA = 3000;
+    public static final int BACKEND = 8090, S3 = 443, CAMERA = 3000, MEDIA = 80;
 
     private TestSupport() {
     }
@@ -90,5 +94,19 @@ public final class TestSupport {
     /** Runs, as Android would, a service started with the given intent. */
     public static <T extends Service> T run(Class<T> type, Intent intent) {
         return Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+    }
+
+    /** Sends a request (JSON body or null) to the backend stand-in; its JSON object answer, with "status" added. */
+    public static JSONObject backend(String method, String path, String json) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + BACKEND + path).openConnection();
+        c.setRequestMethod(method);
+        if (json != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            c.getOutputStream().write(json.getBytes("UTF-8"));
+        }
+        int status = c.getResponseCode();
+        Scanner in = new Scanner(status < 400 ? c.getInputStream() : c.getErrorStream(), "UTF-8");
+        return new JSONObject(in.useDelimiter("\\A").next()).put("status", status);
     }
 }

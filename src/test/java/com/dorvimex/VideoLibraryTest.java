@@ -1,0 +1,296 @@
+package com.dorvimex;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.design.widget.TabLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.dorvimex.adapters.holders.VideoLibraryViewHolder;
+import com.dorvimex.database.DatabaseController;
+import com.dorvimex.model.User;
+import com.dorvimex.model.VideoItem;
+import com.dorvimex.services.ThumbnailService;
+import com.dorvimex.services.library.VideoService;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+import java.util.regex.Pattern;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J8, J9, J12, J13, J14: the video library tab. */
+@RunWith(AppTestRunner.class)
+public class VideoLibraryTest {
+
+    private static final String FILES = "/data/data/com.dorvimex/files/";
+    private static final File VIDEO = new File("src/test/resources/video.mp4");
+    private final List<Intent> services = new ArrayList<>();
+    private String email;
+    private MainActivity main;
+    private RecyclerView list;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.stub("backend", TestSupport.BACKEND);
+        TestSupport.quietFacebook();
+        StringBuilder name = new StringBuilder("lib");
+        Random random = new Random();
+        for (int i = 0; i < 10; i++) name.append((char) ('a' + random.nextInt(26)));
+        email = name + "@example.com";
+        User user = new User();
+        user.setName("Lia");
+        user.setEmail(email);
+        new DatabaseController(RuntimeEnvironment.getApplication()).addUser(user);
+    }
+
+    @After
+    public void tearDown() {
+        for (File folder : new File(FILES).listFiles()) {
+            if (folder.getName().contains(email)) {
+                for (File f : folder.listFiles()) f.delete();
+                folder.delete();
+            }
+        }
+    }
+
+    @Test
+    public void listsLocalFoldersMergedWithServer() throws Exception {
+        localVideo("20240301101500");
+        localVideo("20240302111600");
+        post(email + "20240301101500");
+        post(email + "20240303121700");
+        openLibrary(3);
+
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.noVideos).getVisibility());
+        assertEquals(email + ", 01-03-2024 10:15", row(0).getVideoDate().getText().toString());
+        List<VideoItem> videos = ReflectionHelpers.getField(list.getAdapter(), "videos");
+        assertFalse(videos.get(0).isRemote() || videos.get(1).isRemote());
+        assertTrue(videos.get(2).isRemote());
+        assertEquals(FILES + email + "20240303121700/thumbnail.jpg", videos.get(2).getVideoPath());
+    }
+
+    @Test
+    public void emptyLibraryShowsPlaceholder() throws Exception {
+        File noThumbnail = new File(FILES + email + "20240301101500");
+        noThumbnail.mkdirs();
+        Files.copy(VIDEO.toPath(), new File(noThumbnail, "original.mp4").toPath());
+        File removed = new File(FILES + "Temp" + email + "20240302111600");
+        removed.mkdirs();
+        openLibrary(0);
+
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.noVideos).getVisibility());
+        assertFalse("listing purges removed folders", removed.exists());
+    }
+
+    @Test
+    public void removeAndUndo() throws Exception {
+        final File folder = localVideo("20240301101500");
+        post(email + "20240301101500");
+        openLibrary(1);
+
+        row(0).getRemoveVideo().performClick();
+        runVideoService();
+        final File temp = new File(FILES + "Temp" + email + "20240301101500");
+        TestSupport.idleUntil(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return list.getAdapter().getItemCount() == 0 && active().length() == 0;
+            }
+        }, 10000);
+        assertTrue(temp.isDirectory() && !folder.exists());
+
+        TestSupport.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return main.findViewById(R.id.snackbar_action) != null;
+            }
+        }, 5000);
+        main.findViewById(R.id.snackbar_action).performClick();
+        runVideoService();
+        TestSupport.idleUntil(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return row(0) != null && active().length() == 1;
+            }
+        }, 10000);
+        assertTrue(new File(folder, "original.mp4").exists() && !temp.exists());
+        JSONObject stats = active().getJSONObject(0).getJSONObject("statistics");
+        assertEquals(1, stats.getInt("remove"));
+        assertEquals(1, stats.getInt("undoRemove"));
+    }
+
+    @Test
+    public void thumbnailPlaysInDrawTool() throws Exception {
+        File folder = localVideo("20240301101500");
+        post(email + "20240301101500");
+        openLibrary(1);
+
+        row(0).getVideoThumbnail().performClick();
+        Intent draw = shadowOf(main).getNextStartedActivity();
+        assertEquals(DrawToolActivity.class.getName(), draw.getComponent().getClassName());
+        assertEquals(new File(folder, "original.mp4").getPath(), draw.getStringExtra("file"));
+        runVideoService();
+        TestSupport.idleUntil(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return active().getJSONObject(0).getJSONObject("statistics").optInt("play") == 1;
+            }
+        }, 10000);
+    }
+
+    @Test
+    public void importCopiesThumbnailsAndOpensDrawTool() throws Exception {
+        openLibrary(0);
+        main.findViewById(R.id.importVideo).performClick();
+        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pickedCopy())));
+
+        TestSupport.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(main).peekNextStartedActivity() != null;
+            }
+        }, 10000);
+        Intent draw = shadowOf(main).getNextStartedActivity();
+        assertEquals(DrawToolActivity.class.getName(), draw.getComponent().getClassName());
+        assertStoredWithThumbnail(draw.getStringExtra("file"));
+    }
+
+    @Test
+    public void recordByPhoneStoresTellsServerAndOpensDrawTool() throws Exception {
+        openLibrary(0);
+        main.findViewById(R.id.phoneRecord).performClick();
+        RecordVideoActivity record = TestSupport.next(main);
+        Intent capture = shadowOf(record).getNextStartedActivityForResult().intent;
+        shadowOf(record).receiveResult(capture, Activity.RESULT_CANCELED, null);
+        assertTrue(record.isFinishing());
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
+
+        main.findViewById(R.id.phoneRecord).performClick();
+        record = TestSupport.next(main);
+        capture = shadowOf(record).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, capture.getAction());
+        shadowOf(record).receiveResult(capture, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pickedCopy())));
+        assertTrue(record.isFinishing());
+        Intent draw = shadowOf(record).getNextStartedActivity();
+        assertEquals("record", draw.getStringExtra("action"));
+        final String title = new File(draw.getStringExtra("file")).getParentFile().getName();
+        runVideoService();
+        TestSupport.idleUntil(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return active().length() == 1 && active().getJSONObject(0).getString("title").equals(title);
+            }
+        }, 10000);
+        assertStoredWithThumbnail(draw.getStringExtra("file"));
+    }
+
+    private void assertStoredWithThumbnail(String path) throws Exception {
+        final File stored = new File(path);
+        assertTrue(stored.getParentFile().getName().matches(Pattern.quote(email) + "\\d{14}"));
+        assertEquals(VIDEO.length(), stored.length());
+        TestSupport.run(ThumbnailService.class, service(ThumbnailService.class));
+        TestSupport.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return new File(stored.getParentFile(), "thumbnail.jpg").length() > 0;
+            }
+        }, 10000);
+    }
+
+    private File pickedCopy() throws Exception {
+        File copy = File.createTempFile("picked", ".mp4");
+        copy.deleteOnExit();
+        Files.copy(VIDEO.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        return copy;
+    }
+
+    private File localVideo(String stamp) throws Exception {
+        final File folder = new File(FILES + email + stamp);
+        folder.mkdirs();
+        Files.copy(VIDEO.toPath(), new File(folder, "original.mp4").toPath());
+        TestSupport.run(ThumbnailService.class, new Intent().putExtra("fileName", folder + "/original.mp4"));
+        TestSupport.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return new File(folder, "thumbnail.jpg").length() > 0;
+            }
+        }, 10000);
+        return folder;
+    }
+
+    private void openLibrary(final int rows) throws Exception {
+        main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
+        list = (RecyclerView) main.findViewById(R.id.videoListRV);
+        final VideoService service = runVideoService();
+        TestSupport.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(service).isStoppedBySelf() && list.getAdapter().getItemCount() == rows
+                        && (rows == 0 || row(0) != null);
+            }
+        }, 10000);
+    }
+
+    private VideoLibraryViewHolder row(int position) {
+        return (VideoLibraryViewHolder) list.findViewHolderForAdapterPosition(position);
+    }
+
+    private VideoService runVideoService() {
+        return TestSupport.run(VideoService.class, service(VideoService.class));
+    }
+
+    private Intent service(Class<?> type) {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) services.add(intent);
+        for (Intent i : services) {
+            if (i.getComponent().getClassName().equals(type.getName())) {
+                services.remove(i);
+                return i;
+            }
+        }
+        throw new AssertionError(type.getSimpleName() + " not started");
+    }
+
+    private JSONArray active() throws Exception {
+        return new JSONArray(http("GET", "/video/active/user/" + email + "/", null));
+    }
+
+    private void post(String title) throws Exception {
+        http("POST", "/video/", new JSONObject().put("owner", email).put("title", title).toString());
+    }
+
+    private static String http(String method, String path, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:8090" + path).openConnection();
+        connection.setRequestMethod(method);
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.getBytes("UTF-8"));
+            }
+        }
+        try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
+            return in.useDelimiter("\\A").next();
+        }
+    }
+}
