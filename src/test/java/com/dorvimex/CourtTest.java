@@ -32,7 +32,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
-import java.util.Random;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
@@ -97,15 +96,10 @@ public class CourtTest {
         TestSupport.stub("media", TestSupport.MEDIA);
         TestSupport.quietFacebook();
         Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
-        StringBuilder letters = new StringBuilder("court");
-        Random random = new Random();
-        for (int i = 0; i < 8; i++) letters.append((char) ('a' + random.nextInt(26)));
-        email = letters + "@example.com";
-        User user = new User();
-        user.setName("Ana");
-        user.setEmail(email);
+        User user = TestSupport.signIn("Ana");
+        email = user.getEmail();
         user.setPassword("secret1");
-        user.setPicture(letters + ".png");
+        user.setPicture(email.substring(0, email.indexOf('@')) + ".png");
         HttpURLConnection put = (HttpURLConnection) new URL("http://127.0.0.1/pictures/" + user.getPicture()).openConnection();
         put.setRequestMethod("PUT");
         put.setDoOutput(true);

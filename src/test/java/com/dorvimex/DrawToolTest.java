@@ -12,8 +12,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.SeekBar;
 
-import com.dorvimex.database.DatabaseController;
-import com.dorvimex.model.User;
 import com.dorvimex.views.PostCommentDialog;
 
 import org.junit.After;
@@ -32,7 +30,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Random;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -52,11 +49,7 @@ public class DrawToolTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.quietFacebook();
-        String email = "";
-        for (Random random = new Random(); email.length() < 10; ) email += (char) ('a' + random.nextInt(26));
-        User user = new User();
-        user.setEmail(email += "@example.com");
-        new DatabaseController(RuntimeEnvironment.getApplication()).addUser(user);
+        String email = TestSupport.signIn("Dan").getEmail();
         folder = new File("/data/data/com.dorvimex/files/" + email + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()));
         folder.mkdirs();
         original = new File(folder, "original.mp4");

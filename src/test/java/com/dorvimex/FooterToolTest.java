@@ -76,11 +76,16 @@ public class FooterToolTest {
             assertFalse(player.isPlaying());
             assertEquals(View.VISIBLE, host.findViewById(R.id.playVideo).getVisibility());
 
-            float x = seek.getWidth() / 4f;
+            float x = seek.getWidth() * 3 / 4f;
             seek.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 5, 0));
             seek.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, 5, 0));
-            assertTrue(String.valueOf(seek.getProgress()), seek.getProgress() > 300 && seek.getProgress() < 700);
-            assertEquals(seek.getProgress(), player.getCurrentPosition());
+            TestSupport.idleUntil(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    int position = player.getCurrentPosition();
+                    return position > 1300 && position < 1700 && seek.getProgress() == position;
+                }
+            }, 5000);
             assertFalse(player.isPlaying());
         } finally {
             host.footer.destroy();

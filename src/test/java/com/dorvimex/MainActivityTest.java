@@ -13,8 +13,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.dorvimex.database.DatabaseController;
-import com.dorvimex.model.User;
 import com.dorvimex.services.home.NewsService;
 import com.dorvimex.services.home.TipService;
 
@@ -30,7 +28,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.Random;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -49,12 +46,7 @@ public class MainActivityTest {
     public void setUp() throws Exception {
         TestSupport.stub("backend", TestSupport.BACKEND);
         TestSupport.quietFacebook();
-        name = "Ana";
-        for (int i = 0; i < 8; i++) name += (char) ('a' + new Random().nextInt(26));
-        User user = new User();
-        user.setName(name);
-        user.setEmail(name.toLowerCase() + "@example.com");
-        new DatabaseController(RuntimeEnvironment.getApplication()).addUser(user);
+        name = TestSupport.signIn("Ana").getName();
         activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
     }
 

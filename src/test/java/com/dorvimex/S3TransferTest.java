@@ -13,8 +13,6 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferType;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.dorvimex.adapters.holders.VideoLibraryViewHolder;
-import com.dorvimex.database.DatabaseController;
-import com.dorvimex.model.User;
 import com.dorvimex.services.library.VideoService;
 import com.dorvimex.util.S3Utils;
 
@@ -36,7 +34,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Map;
-import java.util.Random;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -65,18 +62,11 @@ public class S3TransferTest {
         TestSupport.quietFacebook();
         app = RuntimeEnvironment.getApplication();
         resetSdk();
-        StringBuilder name = new StringBuilder("s");
-        Random random = new Random();
-        for (int i = 0; i < 10; i++) name.append((char) ('a' + random.nextInt(26)));
-        email = name + "@example.com";
+        email = TestSupport.signIn("Sam").getEmail();
         title = email + "20240315101500";
         folder = new File("/data/data/com.dorvimex/files/" + title);
         video = Files.readAllBytes(new File("src/test/resources/video.mp4").toPath());
         thumbnail = ("thumbnail of " + title).getBytes("UTF-8");
-        User user = new User();
-        user.setName("Sam");
-        user.setEmail(email);
-        new DatabaseController(app).addUser(user);
     }
 
     @After

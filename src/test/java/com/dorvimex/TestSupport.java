@@ -5,11 +5,14 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.dorvimex.database.DatabaseController;
+import com.dorvimex.model.User;
 import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -17,6 +20,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URL;
 import java.util.Scanner;
+import java.util.Random;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
 
@@ -59,6 +63,18 @@ public final class TestSupport {
         } catch (Exception e) {
             return false;
         }
+    }
+
+    /** Stores a signed-in user with a unique e-mail of letters only (VideoService reads a date at the first "20"). */
+    public static User signIn(String name) {
+        StringBuilder email = new StringBuilder(name.toLowerCase());
+        Random random = new Random();
+        for (int i = 0; i < 10; i++) email.append((char) ('a' + random.nextInt(26)));
+        User user = new User();
+        user.setName(name);
+        user.setEmail(email + "@example.com");
+        new DatabaseController(RuntimeEnvironment.getApplication()).addUser(user);
+        return user;
     }
 
     /** Keeps the Facebook SDK's queued network calls at home. */

@@ -9,8 +9,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.dorvimex.adapters.holders.VideoLibraryViewHolder;
-import com.dorvimex.database.DatabaseController;
-import com.dorvimex.model.User;
 import com.dorvimex.model.VideoItem;
 import com.dorvimex.services.ThumbnailService;
 import com.dorvimex.services.library.VideoService;
@@ -33,7 +31,6 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.regex.Pattern;
@@ -58,14 +55,7 @@ public class VideoLibraryTest {
     public void setUp() throws Exception {
         TestSupport.stub("backend", TestSupport.BACKEND);
         TestSupport.quietFacebook();
-        StringBuilder name = new StringBuilder("lib");
-        Random random = new Random();
-        for (int i = 0; i < 10; i++) name.append((char) ('a' + random.nextInt(26)));
-        email = name + "@example.com";
-        User user = new User();
-        user.setName("Lia");
-        user.setEmail(email);
-        new DatabaseController(RuntimeEnvironment.getApplication()).addUser(user);
+        email = TestSupport.signIn("Lia").getEmail();
     }
 
     @After
