@@ -4,10 +4,8 @@
  */
 package com.crashlytics.android;
 
-import io.fabric.sdk.android.Kit;
-
 /**
  * The crash-reporting kit.
  */
-public class Crashlytics extends Kit {
+public class Crashlytics {
 }

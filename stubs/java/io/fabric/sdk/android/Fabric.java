@@ -7,6 +7,8 @@ package io.fabric.sdk.android;
 import android.content.Context;
 import android.util.Log;
 
+import com.crashlytics.android.Crashlytics;
+
 /**
  * Starts once with the given kits.
  */
@@ -19,10 +21,10 @@ public class Fabric {
         return singleton != null;
     }
 
-    public static synchronized Fabric with(Context context, Kit... kits) {
+    public static synchronized Fabric with(Context context, Crashlytics... kits) {
         if (singleton == null) {
             singleton = new Fabric();
-            for (Kit kit : kits) {
+            for (Crashlytics kit : kits) {
                 Log.i(TAG, "Started " + kit.getClass().getSimpleName());
             }
         }
