@@ -29,9 +29,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -152,7 +149,7 @@ public class S3TransferTest {
         Files.write(source.toPath(), thumbnail);
         s3().putObject(BUCKET, title + "/thumbnail.jpg", source);
         source.delete();
-        backend("POST", "/video/", new JSONObject().put("owner", email).put("title", title).toString());
+        TestSupport.backendText("POST", "/video/", new JSONObject().put("owner", email).put("title", title).toString());
 
         VideoLibraryViewHolder row = openLibrary();
         deliverStartedServices();
@@ -234,24 +231,10 @@ public class S3TransferTest {
         TestSupport.idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                JSONArray videos = new JSONArray(backend("GET", "/video/active/user/" + email + "/", null));
+                JSONArray videos = new JSONArray(TestSupport.backendText("GET", "/video/active/user/" + email + "/", null));
                 return videos.length() == 1 && videos.getJSONObject(0).getJSONObject("statistics").optInt(action) == 1;
             }
         }, 10000);
     }
 
-    private String backend(String method, String path, String body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:8090" + path).openConnection();
-        connection.setRequestMethod(method);
-        if (body != null) {
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.getBytes("UTF-8"));
-            }
-        }
-        try (InputStream in = connection.getInputStream()) {
-            return new String(in.readAllBytes(), "UTF-8");
-        }
-    }
 }

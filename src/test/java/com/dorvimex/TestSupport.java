@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -114,6 +115,17 @@ public final class TestSupport {
 
     /** Sends a request (JSON body or null) to the backend stand-in; its JSON object answer, with "status" added. */
     public static JSONObject backend(String method, String path, String json) throws Exception {
+        HttpURLConnection c = request(method, path, json);
+        int status = c.getResponseCode();
+        return new JSONObject(read(status < 400 ? c.getInputStream() : c.getErrorStream())).put("status", status);
+    }
+
+    /** The answer text of a request (JSON body or null) to the backend stand-in that succeeds. */
+    public static String backendText(String method, String path, String json) throws Exception {
+        return read(request(method, path, json).getInputStream());
+    }
+
+    private static HttpURLConnection request(String method, String path, String json) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + BACKEND + path).openConnection();
         c.setRequestMethod(method);
         if (json != null) {
@@ -121,8 +133,10 @@ public final class TestSupport {
             c.setRequestProperty("Content-Type", "application/json");
             c.getOutputStream().write(json.getBytes("UTF-8"));
         }
-        int status = c.getResponseCode();
-        Scanner in = new Scanner(status < 400 ? c.getInputStream() : c.getErrorStream(), "UTF-8");
-        return new JSONObject(in.useDelimiter("\\A").next()).put("status", status);
+        return c;
+    }
+
+    private static String read(InputStream in) {
+        return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
     }
 }

@@ -24,14 +24,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.regex.Pattern;
 
@@ -262,25 +258,10 @@ public class VideoLibraryTest {
     }
 
     private JSONArray active() throws Exception {
-        return new JSONArray(http("GET", "/video/active/user/" + email + "/", null));
+        return new JSONArray(TestSupport.backendText("GET", "/video/active/user/" + email + "/", null));
     }
 
     private void post(String title) throws Exception {
-        http("POST", "/video/", new JSONObject().put("owner", email).put("title", title).toString());
-    }
-
-    private static String http(String method, String path, String body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:8090" + path).openConnection();
-        connection.setRequestMethod(method);
-        if (body != null) {
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.getBytes("UTF-8"));
-            }
-        }
-        try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
-            return in.useDelimiter("\\A").next();
-        }
+        TestSupport.backendText("POST", "/video/", new JSONObject().put("owner", email).put("title", title).toString());
     }
 }
