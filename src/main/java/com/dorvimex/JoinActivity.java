@@ -208,7 +208,7 @@ public class JoinActivity extends ActionBarActivity
 		@Override
 		protected Boolean doInBackground(Void... params)
 		{
-			boolean isSignUp = true;
+			boolean isSignUp = false;
 
 			HttpClient httpClient = new DefaultHttpClient();
 			HttpPost httpPost = new HttpPost(Constants.SERVER_URL + "/user/signup");
@@ -234,15 +234,16 @@ public class JoinActivity extends ActionBarActivity
 			}
 			try
 			{
-				Answers.getInstance().logSignUp(new SignUpEvent()
-						.putSuccess(true)
-						.putCustomAttribute("user", regEmail.trim()));
 				HttpResponse resp = httpClient.execute(httpPost);
 				String respStr = EntityUtils.toString(resp.getEntity());
 				respJSON = new JSONObject(respStr);
 				name = respJSON.getString("name");
 				surname = respJSON.getString("surname");
 				email = respJSON.getString("email");
+				isSignUp = true;
+				Answers.getInstance().logSignUp(new SignUpEvent()
+						.putSuccess(true)
+						.putCustomAttribute("user", regEmail.trim()));
 			} catch (ClientProtocolException e)
 			{
 				// writing exception to log
@@ -263,6 +264,8 @@ public class JoinActivity extends ActionBarActivity
 		@Override
 		protected void onPostExecute(final Boolean success)
 		{
+			mRegTask = null;
+			showProgress(false);
 			if (success)
 			{
 				User user = new User();

@@ -330,10 +330,11 @@ public class LoginActivity extends AppCompatActivity {
 
                 } catch (JSONException e) {
                     Log.i(TAG, "Error retrieving response");
+                    respJSON = null;
                 }
                 codeResp = resp.getStatusLine().getStatusCode();
 
-                if(codeResp == 200){
+                if(codeResp == 200 && respJSON != null){
                     auth = getJsonProperty("password");
                     name = getJsonProperty("name");
                     surname = getJsonProperty("surname");

@@ -156,7 +156,7 @@ public class ProfileActivity extends ActionBarActivity {
 
     public class UpdateUserTask extends AsyncTask<Void, Void, Boolean> {
         protected Boolean doInBackground(Void... params) {
-            boolean isLogIn = true;
+            boolean isLogIn = false;
             // Sends the new name to the remote server
             HttpClient httpClient = new DefaultHttpClient();
             HttpPut put = new HttpPut(Constants.SERVER_URL + "/user/:id".replaceAll(":id",loggedUser.getEmail()));
@@ -175,6 +175,7 @@ public class ProfileActivity extends ActionBarActivity {
             try {
                 HttpResponse resp = httpClient.execute(put);
                 respJSON = new JSONObject(EntityUtils.toString(resp.getEntity()));
+                isLogIn = true;
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -182,6 +183,7 @@ public class ProfileActivity extends ActionBarActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+            httpClient.getConnectionManager().shutdown();
             return isLogIn;
         }
 
@@ -195,6 +197,10 @@ public class ProfileActivity extends ActionBarActivity {
 
 
     public void saveProfile(){
+        // The current name is only the field's hint: an empty field leaves it as it is.
+        if (profileName.getText().length() == 0) {
+            return;
+        }
         DatabaseController dbcontroller=new DatabaseController(this);
         dbcontroller.updateUserName(profileName.getText().toString());
         NavigationDrawerFragment.setName(profileName.getText().toString());

@@ -43,7 +43,7 @@ public class QuestionsCountryActivity extends Activity implements AdapterView.On
     private Spinner countries;
     private User newUser;
     private static User loggedUser;
-    private static Context context;
+    private Context context;
     private DatabaseController databaseController;
     private JSONObject respJSON;
     private TextView breadcrumb;
@@ -124,8 +124,6 @@ public class QuestionsCountryActivity extends Activity implements AdapterView.On
                 databaseController.delete(1);
             }
             databaseController.addUser(newUser);
-            mUpdateTask = new UpdateUserTask();
-            mUpdateTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         JSONObject body = new JSONObject();
         try {
             body.put("email",newUser.getEmail());
@@ -140,7 +138,7 @@ public class QuestionsCountryActivity extends Activity implements AdapterView.On
 
     public class UpdateUserTask extends AsyncTask<String, Void, Boolean> {
         protected Boolean doInBackground(String... params) {
-            boolean isLogIn = true;
+            boolean isLogIn = false;
             // Sends the non-empty user fields to the remote server
             HttpClient httpClient = new DefaultHttpClient();
             String url = Constants.SERVER_URL + "/user/";
@@ -172,6 +170,7 @@ public class QuestionsCountryActivity extends Activity implements AdapterView.On
             try {
                 HttpResponse resp = httpClient.execute(put);
                 respJSON = new JSONObject(EntityUtils.toString(resp.getEntity()));
+                isLogIn = true;
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
             } catch (IOException e) {

@@ -14,7 +14,7 @@ import com.dorvimex.model.User;
 
 public class QuestionsTypeActivity extends Activity {
 
-    private static Context context;
+    private Context context;
     private User newUser;
     private RadioButton selectPlayer;
     private RadioButton selectCoach;

@@ -4,13 +4,17 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.dorvimex.database.DatabaseController;
 import com.dorvimex.model.User;
+import com.dorvimex.services.UserService;
+import com.dorvimex.util.Constants;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -86,10 +90,38 @@ public class JoinTest {
         User stored = DatabaseController.getLoggedUser(country);
         assertEquals(user.getEmail() + " secret Player Female Portugal", stored.getEmail() + " " + stored.getPassword() + " "
                 + stored.getType() + " " + stored.getGender() + " " + stored.getCountry());
-        SignInTest.waitForToasts(2);
+        // One save: one PUT, one toast, one main screen; a later update starts no new request queue.
+        SignInTest.waitForToasts(1);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(MainActivity.class.getName(), shadowOf(country).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(country).getNextStartedActivity());
+        long threads = dispatchers();
+        UserService.getInstance(country, null).updateUser(new JSONObject(), Constants.SERVER_URL + "/user/");
+        assertEquals("one request queue for every update", threads, dispatchers());
         JSONObject server = SignInTest.serverSignIn(user.getEmail());
         assertEquals("Player Female Portugal", server.getString("type") + " " + server.getString("gender") + " " + server.getString("country"));
+    }
+
+    @Test
+    public void refusedSignUpOpensNothingAndTheFormTakesAnotherTry() throws Exception {
+        open();
+        join("Eva", "Lind", SignInTest.signUp(), "secret"); // e-mail already registered
+        final View progress = join.findViewById(R.id.join_status);
+        TestSupport.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                return progress.getVisibility() == View.GONE;
+            }
+        }, 10000);
+        assertNull(shadowOf(join).getNextStartedActivity());
+        join("Eva", "Lind", email, "secret");
+        SignInTest.waitFor(join, null);
+        assertEquals(email, ((User) TestSupport.next(join).getIntent().getSerializableExtra("user")).getEmail());
+    }
+
+    private static long dispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     private void open() throws Exception {

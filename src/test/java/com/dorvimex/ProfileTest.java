@@ -67,6 +67,15 @@ public class ProfileTest {
     }
 
     @Test
+    public void saveWithNoNameTypedKeepsTheName() throws Exception {
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        JoinTest.waitForAvatar(profile, R.drawable.player_male);
+        profile.findViewById(R.id.saveProfile).performClick();
+        assertEquals("Eva", DatabaseController.getLoggedUser(profile).getName());
+        assertEquals("Eva", ((TextView) main.findViewById(R.id.drawerUserName)).getText().toString());
+    }
+
+    @Test
     public void backOnMainSignsOut() throws Exception {
         main.onBackPressed();
         assertNull(DatabaseController.getLoggedUser(main));

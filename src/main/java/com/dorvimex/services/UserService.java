@@ -4,12 +4,10 @@ import android.content.Context;
 import android.util.Log;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.JsonRequest;
-import com.android.volley.toolbox.Volley;
 import com.dorvimex.listener.HttpResponseListener;
 
 import org.json.JSONObject;
@@ -64,8 +62,7 @@ public class UserService {
 
             }
         });
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
-        requestQueue.add(jsonObjectRequest);
+        VolleyHttpService.getInstance(context).addToRequestQueue(jsonObjectRequest);
     }
 
 }
