@@ -123,7 +123,7 @@ public class S3TransferTest {
     }
 
     @Test
-    public void failedDownloadKeepsTheArcAndWritesNothing() throws Exception {
+    public void failedDownloadResetsTheRowAndWritesNothing() throws Exception {
         final VideoLibraryViewHolder row = openRemoteVideo();
 
         row.getDownloadVideo().performClick();
@@ -136,8 +136,8 @@ public class S3TransferTest {
         }, 20000);
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(View.VISIBLE, row.getProgress().getVisibility());
-        assertEquals(View.INVISIBLE, row.getPlay().getVisibility());
+        assertEquals(View.INVISIBLE, row.getProgress().getVisibility());
+        assertEquals(View.VISIBLE, row.getPlay().getVisibility());
         assertNotSame(app.getResources().getDrawable(R.drawable.cloud_grey).getConstantState(),
                 row.getDownloadVideo().getDrawable().getConstantState());
         assertFalse(new File(folder, "original.mp4").exists());

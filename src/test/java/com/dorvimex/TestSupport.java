@@ -66,7 +66,7 @@ public final class TestSupport {
         }
     }
 
-    /** Stores a signed-in user with a unique e-mail of letters only (VideoService reads a date at the first "20"). */
+    /** Stores a signed-in user with a unique e-mail of letters only. */
     public static User signIn(String name) {
         StringBuilder email = new StringBuilder(name.toLowerCase());
         Random random = new Random();

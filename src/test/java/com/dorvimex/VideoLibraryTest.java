@@ -2,12 +2,14 @@ package com.dorvimex;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.dorvimex.adapters.VideoLibraryAdapter;
 import com.dorvimex.adapters.holders.VideoLibraryViewHolder;
 import com.dorvimex.model.VideoItem;
 import com.dorvimex.services.ThumbnailService;
@@ -21,12 +23,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.regex.Pattern;
@@ -190,6 +194,94 @@ public class VideoLibraryTest {
             }
         }, 10000);
         assertStoredWithThumbnail(draw.getStringExtra("file"));
+    }
+
+    @Test
+    public void emailWithTwentyListsLocalAndServerDates() throws Exception {
+        email = TestSupport.signIn("Lia20").getEmail();
+        localVideo("20240301101500");
+        post(email + "20240303121700");
+        openLibrary(2);
+
+        List<VideoItem> videos = ReflectionHelpers.getField(list.getAdapter(), "videos");
+        assertEquals("01-03-2024 10:15", videos.get(0).getVideoDate());
+        assertEquals("03-03-2024 12:17", videos.get(1).getVideoDate());
+    }
+
+    @Test
+    public void libraryKeepsItsUserWhenRecreated() throws Exception {
+        main = Robolectric.buildActivity(MainActivity.class).setup().visible().recreate().get();
+        main.findViewById(R.id.phoneRecord).performClick();
+        assertEquals(email, shadowOf(main).getNextStartedActivity().getStringExtra("email"));
+    }
+
+    @Test
+    public void addedVideosAreNotifiedAtTheirRows() {
+        VideoLibraryAdapter adapter = new VideoLibraryAdapter(RuntimeEnvironment.getApplication(),
+                new ArrayList<>(Arrays.asList(new VideoItem("a", "01-03-2024 10:15", 1, email))), null, null);
+        final List<Integer> inserted = new ArrayList<>();
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                for (int i = start; i < start + count; i++) inserted.add(i);
+            }
+        });
+        adapter.addVideos(Arrays.asList(new VideoItem("b", "02-03-2024 11:16", 2, email), new VideoItem("c", "03-03-2024 12:17", 3, email)));
+        assertEquals(Arrays.asList(1, 2), inserted);
+    }
+
+    @Test
+    public void importOfAPickWithoutPathClosesItsCursor() throws Exception {
+        openLibrary(0);
+        final MatrixCursor rows = new MatrixCursor(new String[]{"_id"});
+        rows.addRow(new Object[]{1});
+        Uri picked = Uri.parse("content://com.example.gallery/video/1");
+        shadowOf(main.getContentResolver()).setCursor(picked, new BaseCursor() {
+            @Override
+            public boolean moveToFirst() {
+                return rows.moveToFirst();
+            }
+
+            @Override
+            public int getColumnIndex(String column) {
+                return rows.getColumnIndex(column);
+            }
+
+            @Override
+            public String getString(int column) {
+                return rows.getString(column);
+            }
+
+            @Override
+            public void close() {
+                rows.close();
+            }
+        });
+        main.findViewById(R.id.importVideo).performClick();
+        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        assertTrue(rows.isClosed());
+        TestSupport.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(main).peekNextStartedActivity() != null;
+            }
+        }, 10000);
+    }
+
+    @Test
+    public void thumbnailServiceTakesASecondVideoWhileRunning() throws Exception {
+        final File first = new File(FILES + email + "20240301101500"), second = new File(FILES + email + "20240302111600");
+        for (File folder : new File[]{first, second}) {
+            folder.mkdirs();
+            Files.copy(VIDEO.toPath(), new File(folder, "original.mp4").toPath());
+        }
+        ThumbnailService service = TestSupport.run(ThumbnailService.class, new Intent().putExtra("fileName", first + "/original.mp4"));
+        service.onStartCommand(new Intent().putExtra("fileName", second + "/original.mp4"), 0, 2);
+        TestSupport.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return new File(first, "thumbnail.jpg").length() > 0 && new File(second, "thumbnail.jpg").length() > 0;
+            }
+        }, 10000);
     }
 
     private void assertStoredWithThumbnail(String path) throws Exception {

@@ -55,9 +55,10 @@ public class HomeAdapter extends RecyclerView.Adapter<NewsViewHolder> implements
      */
     public void addNews(List<NewsItem> news) {
 
+        int start = this.news.size();
         this.news.addAll(news);
         for (int i = 0; i < news.size(); i++) {
-            notifyItemInserted(i);
+            notifyItemInserted(start + i);
         }
         // Covers every row, so all rows rebind after the insert notices above.
         notifyItemRangeChanged(0, getItemCount());

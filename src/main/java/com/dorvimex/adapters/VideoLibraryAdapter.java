@@ -89,6 +89,8 @@ public class VideoLibraryAdapter extends RecyclerView.Adapter<VideoLibraryViewHo
 
     public void addVideos(List<VideoItem> videos) {
 
+        // The batch is appended, so its rows start at the old end of the list.
+        int position = this.videos.size();
         this.videos.addAll(videos);
         for(VideoItem video: videos){
             // Only remote videos fetch a thumbnail. The key is user + date + "/thumbnail.jpg" in
@@ -99,11 +101,10 @@ public class VideoLibraryAdapter extends RecyclerView.Adapter<VideoLibraryViewHo
                 transferUtility.download("dorvimex-mobile",
                         video.getUser() + video.getDate() + "/thumbnail.jpg",
                         fileToDownload);
-                int position = this.videos.size()-1;
-                notifyItemInserted(position);
             }
+            notifyItemInserted(position++);
         }
-        // Rebinds every row after the batch, including local videos, which get no insert notice.
+        // Rebinds every row after the batch.
         notifyItemRangeChanged(0, getItemCount());
     }
 }

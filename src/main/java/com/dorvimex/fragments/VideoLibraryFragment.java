@@ -81,7 +81,8 @@ public class VideoLibraryFragment extends Fragment{
     public static VideoLibraryFragment newInstance(User user, VideoReceiver videoReceiver) {
         VideoLibraryFragment fragment = new VideoLibraryFragment();
         // A non-null user is required in practice, because onCreate and the record handlers read
-        // user.getEmail(). These paths read the fields set below, not the arguments bundle.
+        // user.getEmail(). onCreate reads both back from the arguments, which a recreated fragment
+        // keeps.
         if (user != null) {
             Bundle args = new Bundle();
             args.putSerializable("user", user);
@@ -96,6 +97,8 @@ public class VideoLibraryFragment extends Fragment{
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        user = (User) getArguments().getSerializable("user");
+        videoReceiver = getArguments().getParcelable("videoReceiver");
 
         // The list exists before onCreateView runs, so the adapter built there always gets a
         // non-null list.
@@ -384,10 +387,12 @@ public class VideoLibraryFragment extends Fragment{
             String[] filePathColumn = { MediaStore.Video.Media.DATA};
             Cursor cursor = getActivity().getContentResolver().query(uri, filePathColumn, null, null, null);
             if (cursor != null) {
-                // Only the first row's DATA column is read.
-                cursor.moveToFirst();
+                // Only the first row's DATA column is read. An empty cursor, or one without that
+                // column, leaves "".
                 int columnIndex = cursor .getColumnIndex(filePathColumn[0]);
-                videoFilePath = cursor.getString(columnIndex);
+                if (cursor.moveToFirst() && columnIndex >= 0) {
+                    videoFilePath = cursor.getString(columnIndex);
+                }
                 cursor.close();
             }else{
                 Log.e(TAG,"[getFilePAth2URI] Cursor is null ");

@@ -39,22 +39,22 @@ public class ThumbnailService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        // An AsyncTask can be executed only once, so this service instance can run the task for
-        // only one start command.
-        this.thumbnailTask = new ThumbnailTask();
 
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // From Honeycomb on, execute() runs tasks one after another; the thread pool lets this
-        // task run alongside other AsyncTasks.
+        // An AsyncTask can be executed only once, so each start command gets its own task.
+        this.thumbnailTask = new ThumbnailTask();
+        thumbnailTask.startId = startId;
+        // The native side holds one video at a time, so the tasks run one after another.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            thumbnailTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, intent.getStringExtra("fileName"));
+            thumbnailTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, intent.getStringExtra("fileName"));
         } else {
             thumbnailTask.execute(intent.getStringExtra("fileName"));
         }
-        return super.onStartCommand(intent, flags, startId);
+        // Restarted after the system stopped it, the service gets its file name again.
+        return START_REDELIVER_INTENT;
     }
 
     @Override
@@ -78,6 +78,8 @@ public class ThumbnailService extends Service {
     }
 
     private class ThumbnailTask extends AsyncTask<String, Void, Boolean> {
+        private int startId;
+
         @Override
         protected Boolean doInBackground(String... params) {
             String fileName = params[0];
@@ -102,10 +104,9 @@ public class ThumbnailService extends Service {
 
         @Override
         protected void onPostExecute(Boolean finished) {
-            // The service stops itself only after a successful extraction.
-            if (finished) {
-                stopSelf();
-            }
+            // The service stops itself whether or not the extraction succeeded, unless a later
+            // start command still waits for its task.
+            stopSelf(startId);
         }
 
         @Override

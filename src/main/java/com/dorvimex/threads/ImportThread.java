@@ -52,13 +52,9 @@ public class ImportThread extends Thread {
     @Override
     public void run() {
 
-        try {
-
-            File sourceLocation = new File(videoPath);
-            File targetLocation = new File(targetPath);
-
-            InputStream in = new FileInputStream(sourceLocation);
-            OutputStream out = new FileOutputStream(targetLocation);
+        // Both files are closed when the copy ends, also on a read or write error.
+        try (InputStream in = new FileInputStream(new File(videoPath));
+             OutputStream out = new FileOutputStream(new File(targetPath))) {
 
             byte[] buf = new byte[BYTE_ARRAY_SIZE];
             int len;
@@ -66,9 +62,6 @@ public class ImportThread extends Thread {
             while ((len = in.read(buf)) > 0) {
                 out.write(buf, 0, len);
             }
-
-            in.close();
-            out.close();
 
         } catch (Exception e) {
             Log.e(TAG, "[ImportThread] Error reading video locations", e);

@@ -78,8 +78,8 @@ public class DownloadVideoListener implements View.OnClickListener {
 
             @Override
             public void onStateChanged(int id, TransferState state) {
-                // Only COMPLETED resets the row. Any other state, including failure, leaves the
-                // progress arc shown.
+                // COMPLETED resets the row and greys the button; a failure (onError) only resets the
+                // row. Other states leave the progress arc shown.
                 if(state.name().compareTo("COMPLETED") == 0){
                     holder.getProgress().setVisibility(View.INVISIBLE);
                     holder.getPlay().setVisibility(View.VISIBLE);
@@ -103,6 +103,8 @@ public class DownloadVideoListener implements View.OnClickListener {
             @Override
             public void onError(int id, Exception ex) {
                 Log.e(TAG, "Id: " + id + " Exception: " + ex.getMessage());
+                holder.getProgress().setVisibility(View.INVISIBLE);
+                holder.getPlay().setVisibility(View.VISIBLE);
             }
         });
 

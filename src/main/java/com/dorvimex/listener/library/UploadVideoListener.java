@@ -78,8 +78,8 @@ public class UploadVideoListener implements View.OnClickListener {
 
             @Override
             public void onStateChanged(int id, TransferState state) {
-                // Only COMPLETED resets the row and greys the upload button. Other states leave
-                // the arc shown.
+                // COMPLETED resets the row and greys the upload button; a failure (onError) only
+                // resets the row. Other states leave the arc shown.
                 if(state.name().compareTo("COMPLETED") == 0){
                     holder.getProgress().setVisibility(View.INVISIBLE);
                     holder.getPlay().setVisibility(View.VISIBLE);
@@ -102,6 +102,8 @@ public class UploadVideoListener implements View.OnClickListener {
             @Override
             public void onError(int id, Exception ex) {
                 Log.e(TAG, "Id: " + id + " Exception: " + ex.getMessage());
+                holder.getProgress().setVisibility(View.INVISIBLE);
+                holder.getPlay().setVisibility(View.VISIBLE);
             }
         });
 

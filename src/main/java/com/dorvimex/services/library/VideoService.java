@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.concurrent.ExecutionException;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -228,10 +229,9 @@ public class VideoService extends IntentService {
                 if (!folder.getAbsolutePath().endsWith(".Fabric") && folder.getAbsolutePath().contains(email) && !folder.getAbsolutePath().contains("Temp")) {
                     if (new File(folder.getAbsolutePath() + File.separator + "thumbnail.jpg").exists()) {
                         String videoPath = folder.getAbsolutePath() + File.separator + "thumbnail.jpg";
-                        // Takes the 14 characters starting at the first "20" in the whole path as
-                        // a yyyyMMddHHmmss stamp. The folder name must therefore carry that stamp
-                        // after the user part.
-                        String date = videoPath.substring(videoPath.indexOf("20"), videoPath.indexOf("20") + 14);
+                        // Folder names are the whole e-mail followed by a yyyyMMddHHmmss stamp,
+                        // so the stamp is the name's last 14 characters.
+                        String date = folder.getName().substring(folder.getName().length() - 14);
                         SimpleDateFormat fromDisk = new SimpleDateFormat("yyyyMMddHHmmss");
                         Date videoDate = null;
                         try {
@@ -291,8 +291,8 @@ public class VideoService extends IntentService {
                         }
                         String videoPath = "/data/data/com.dorvimex/files/" + title + File.separator + "thumbnail.jpg";
                         // Same 14-character stamp rule as for internal folders. The server title
-                        // must hold the timestamp.
-                        String date = videoPath.substring(videoPath.indexOf("20"), videoPath.indexOf("20") + 14);
+                        // must end with the timestamp.
+                        String date = title.substring(title.length() - 14);
                         SimpleDateFormat fromDisk = new SimpleDateFormat("yyyyMMddHHmmss");
                         Date videoDate = null;
                         try {
@@ -357,7 +357,7 @@ public class VideoService extends IntentService {
         // Rename the folder from its name to a support temporal folder (Temp):
         boolean renamed = false;
         String folderPath = video.getVideoPath().split("thumbnail.jpg")[0];
-        String folderRootPath = folderPath.split(video.getUser())[0];
+        String folderRootPath = folderPath.split(Pattern.quote(video.getUser()))[0];
         String folderName = folderPath.substring(folderPath.indexOf(video.getUser()));
         // Inserts "Temp" between the files root and the user-prefixed folder name. For example,
         // root + "<user><stamp>/" becomes root + "Temp<user><stamp>/". This keeps it out of
