@@ -149,7 +149,7 @@ public class CourtActivity extends ActionBarActivity {
                     camera);
             action = "start";
             successMessage = null;
-            failMessage = null;
+            failMessage = getString(R.string.record_error_toast);
             JSONObject data = new JSONObject();
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
             String started = sdf.format(new Date());
@@ -267,7 +267,9 @@ public class CourtActivity extends ActionBarActivity {
                     }
                 } catch (ClientProtocolException e) {
                     e.printStackTrace();
+                    message = params[3];
                 } catch (Exception e) {
+                    message = params[3];
                     if (cancelled) {
                         message = "Video stopped";
                     }
@@ -278,6 +280,9 @@ public class CourtActivity extends ActionBarActivity {
             @Override
             protected void onPostExecute(String message) {
                 httpClientPost.getConnectionManager().shutdown();
+                if (message != null) {
+                    Toast.makeText(CourtActivity.this, message, Toast.LENGTH_SHORT).show();
+                }
             }
         }
 }

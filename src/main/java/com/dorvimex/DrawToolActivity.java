@@ -538,6 +538,7 @@ public class DrawToolActivity extends ActionBarActivity
             mMediaPlayer.release();
             mMediaPlayer = null;
         }
+        mthSeek.interrupt();
 
         // After a recording session, MainActivity is reopened with the logged-in email.
         if (action.compareTo("record") == 0) {
@@ -581,14 +582,16 @@ public class DrawToolActivity extends ActionBarActivity
                     }
                 }
             });
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
             Log.d(TAG, e.getMessage());
-        } catch (SecurityException e) {
-            Log.d(TAG, e.getMessage());
-        } catch (IllegalStateException e) {
-            Log.d(TAG, e.getMessage());
-        } catch (IOException e) {
-            Log.d(TAG, e.getMessage());
+            // The video can't be played, so the screen closes. The unprepared player is released
+            // here (onDestroy's stop needs a prepared one), and the drawings are read so that
+            // onDestroy writes them back unchanged.
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+            mCanvas.readDrawingXML();
+            Toast.makeText(this, R.string.video_open_error, Toast.LENGTH_SHORT).show();
+            finish();
         }
     }
 
@@ -754,6 +757,11 @@ public class DrawToolActivity extends ActionBarActivity
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    // No player: the screen is gone or its video could not be
+                                    // opened. The next opening plays the copy.
+                                    if (mMediaPlayer == null) {
+                                        return;
+                                    }
                                     // Save current status
                                     final int videoPos = mMediaPlayer.getCurrentPosition();
                                     final boolean isPlaying = mMediaPlayer.isPlaying();
@@ -821,7 +829,7 @@ public class DrawToolActivity extends ActionBarActivity
      */
     class SeekThread extends Thread {
         /**
-         * Runs for the life of the process and only wakes to post work to seekHandler, so every
+         * Runs until onDestroy interrupts it and only wakes to post work to seekHandler, so every
          * player and view call below happens on the main thread. At any speed other than
          * PLAY_SPEED_1, this loop drives playback by seeking, not by MediaPlayer.start().
          */
@@ -843,8 +851,10 @@ public class DrawToolActivity extends ActionBarActivity
                     else if (mPlaySpeed == PLAY_SPEED_8)
                         sleep_count = 160;
                     Thread.sleep(sleep_count);
+                } catch (InterruptedException e) {
+                    return;
                 } catch (Exception e) {
-                    // An interrupted or failed sleep is only logged; the tick is still posted.
+                    // A failed sleep is only logged; the tick is still posted.
                     Log.d("SEEK", e.getMessage());
                 }
 

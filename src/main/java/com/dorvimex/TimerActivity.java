@@ -138,7 +138,7 @@ public class TimerActivity extends ActionBarActivity {
         url = "http://@dns:3000/camerapi/@email/remove".replace("@email",email).replace("@dns", camera);
         action = "remove";
         successMessage = null;
-        failMessage = null;
+        failMessage = getString(R.string.camera_error_toast);
         // The request is not awaited. MainActivity starts at once, so the toast from onPostExecute
         // may appear over the next screen.
         actionTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url, action, successMessage, failMessage, "");
@@ -155,7 +155,7 @@ public class TimerActivity extends ActionBarActivity {
         url = "http://@dns:3000/camerapi/@email/upload".replace("@email",email).replace("@dns", camera);
         action = "upload";
         successMessage = null;
-        failMessage = null;
+        failMessage = getString(R.string.camera_error_toast);
         actionTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url, action, successMessage, failMessage, "");
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra("auth", auth);
@@ -163,6 +163,12 @@ public class TimerActivity extends ActionBarActivity {
         intent.putExtra("email", email);
         intent.putExtra("position", 2);
         startActivity(intent);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        downCounter.cancel();
     }
 
     /**
@@ -196,7 +202,7 @@ public class TimerActivity extends ActionBarActivity {
     }
     /**
      * Sends one GET to the camera. params[2] is returned for a 200 reply and params[3] for any
-     * other status. If the request throws, params[2] is kept.
+     * other status or a request that fails.
      */
     class GetCameraTask extends AsyncTask<String, Void, String> {
 
@@ -226,8 +232,10 @@ public class TimerActivity extends ActionBarActivity {
             } catch (ClientProtocolException e) {
 
                 e.printStackTrace();
+                message = params[3];
             } catch (IOException e) {
                 e.printStackTrace();
+                message = params[3];
             } catch (ParseException e) {
 
                 e.printStackTrace();
@@ -237,9 +245,11 @@ public class TimerActivity extends ActionBarActivity {
 
         @Override
         protected void onPostExecute(String message) {
-            // The toast depends on the activity's action field when the request finishes, not on
-            // the returned message. "stop" shows no toast.
-            if(action.compareTo("remove")==0){
+            // A failed remove or upload shows the returned message. Otherwise the toast depends on
+            // the activity's action field when the request finishes. "stop" shows no toast.
+            if (message != null) {
+                Toast.makeText(TimerActivity.this, message, Toast.LENGTH_SHORT).show();
+            } else if(action.compareTo("remove")==0){
                 Toast.makeText(TimerActivity.this, R.string.remove_toast, Toast.LENGTH_SHORT).show();
             }else if(action.compareTo("upload")==0){
                 Toast.makeText(TimerActivity.this, R.string.upload_toast, Toast.LENGTH_SHORT).show();

@@ -215,4 +215,18 @@ public class CourtTest {
         assertEquals(MainActivity.class.getName(), shadowOf(timer).getNextStartedActivity().getComponent().getClassName());
         awaitCamera("removed", timer.getString(R.string.remove_toast));
     }
+
+    @Test
+    public void startOnACameraThatCannotBeReachedSaysSo() throws Exception {
+        CourtActivity court = openCourt();
+        scan(court, "court3"); // no such host
+        court.findViewById(R.id.button15).performClick();
+        court.findViewById(R.id.startRecordingCourt).performClick();
+        final String error = court.getString(R.string.record_error_toast);
+        TestSupport.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return error.equals(ShadowToast.getTextOfLatestToast());
+            }
+        }, 10000);
+    }
 }

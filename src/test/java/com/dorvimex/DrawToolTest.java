@@ -1,7 +1,10 @@
 package com.dorvimex;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
+import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
@@ -12,6 +15,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.SeekBar;
 
+import com.dorvimex.model.VideoToolStatus;
+import com.dorvimex.views.CanvasView;
 import com.dorvimex.views.PostCommentDialog;
 
 import org.junit.After;
@@ -21,12 +26,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -150,19 +158,95 @@ public class DrawToolTest {
         assertFalse(copy.exists());
     }
 
+    @Test
+    public void leavingWhileCopyingEndsTheSeekThreadAndKeepsTheCopy() throws Exception {
+        DrawToolActivity activity = start(original);
+        controller.pause().stop().destroy();
+        TestSupport.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return copy.length() == original.length();
+            }
+        }, 5000);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle(); // the copy's completion, after the screen is gone
+        assertArrayEquals(Files.readAllBytes(original.toPath()), Files.readAllBytes(copy.toPath()));
+        activity.mthSeek.join(2000);
+        assertFalse(activity.mthSeek.isAlive());
+    }
+
+    @Test
+    public void videoThatCannotBeOpenedClosesTheScreenAndKeepsTheDrawing() throws Exception {
+        Files.copy(original.toPath(), copy.toPath());
+        ShadowMediaPlayer.addException(DataSource.toDataSource(copy.getPath()), new IOException("unreadable"));
+        Files.write(new File(folder, "drawing.xml").toPath(), ("<drawings><CIRCLE><posX>60.0</posX><posY>60.0</posY><posX2>0.0</posX2>"
+                + "<posY2>0.0</posY2><radius>30.0</radius><color>-65536</color><videoPos>0</videoPos><comment></comment>"
+                + "<show_comment>0</show_comment></CIRCLE></drawings>").getBytes("UTF-8"));
+        DrawToolActivity activity = start(original);
+        assertTrue(activity.isFinishing());
+        assertEquals(activity.getString(R.string.video_open_error), ShadowToast.getTextOfLatestToast());
+        controller.pause().stop().destroy();
+        assertTrue(drawing(), drawing().contains("<CIRCLE><posX>60.0</posX><posY>60.0</posY>"));
+    }
+
+    /** A drawing cut short ends the reading; a rectangle drawn from its far corner follows the finger; a late figure's ball sits on the track. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void canvasReadsACutDrawingMovesRectanglesAndPlacesLateBalls() throws Exception {
+        VideoToolStatus status = VideoToolStatus.getInstance();
+        status.setVideoPath(original.getPath());
+        status.setIsVideoPlaying(false);
+        status.setVideoLength(3600000);
+        status.setVideoPosition(2400000);
+        Files.write(new File(folder, "drawing.xml").toPath(), "<drawings><CUBE><posX>60.0</posX><po".getBytes("UTF-8"));
+        final CanvasView canvas = new CanvasView(RuntimeEnvironment.getApplication(), null);
+        try {
+            Thread read = new Thread() {
+                @Override
+                public void run() {
+                    canvas.readDrawingXML();
+                }
+            };
+            read.setDaemon(true);
+            read.start();
+            read.join(5000);
+            assertFalse(read.isAlive());
+
+            canvas.setShape("Cube");
+            drag(canvas, 250, 300, 150, 200);
+            drag(canvas, 170, 220, 180, 220);
+            canvas.writeDrawingXML();
+            assertTrue(drawing(), drawing().contains("<CUBE><posX>160.0</posX><posY>200.0</posY><posX2>260.0</posX2><posY2>300.0</posY2>"));
+
+            canvas.onDraw(new Canvas(Bitmap.createBitmap(1080, 100, Bitmap.Config.ARGB_8888)));
+            Field ball = CanvasView.class.getDeclaredField("mDrawBall");
+            ball.setAccessible(true);
+            assertEquals(1010 * 2 / 3 + 35, ((Drawable) ball.get(canvas)).getBounds().centerX());
+        } finally {
+            status.setVideoLength(0);
+            status.setVideoPosition(0);
+        }
+    }
+
     private DrawToolActivity open(File file) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DrawToolActivity.class)
-                .putExtra("file", file.getPath()).putExtra("action", "library");
-        controller = Robolectric.buildActivity(DrawToolActivity.class, intent).setup();
-        final DrawToolActivity activity = controller.get();
-        ((TextureView) activity.findViewById(R.id.player)).getSurfaceTextureListener()
-                .onSurfaceTextureAvailable(new SurfaceTexture(0), 96, 64);
+        final DrawToolActivity activity = start(file);
         TestSupport.idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return ((SeekBar) activity.findViewById(R.id.seek)).getMax() == 2000;
             }
         }, 5000);
+        return activity;
+    }
+
+    /** Opens the draw tool on the file and gives it its surface. */
+    private DrawToolActivity start(File file) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DrawToolActivity.class)
+                .putExtra("file", file.getPath()).putExtra("action", "library");
+        controller = Robolectric.buildActivity(DrawToolActivity.class, intent).setup();
+        DrawToolActivity activity = controller.get();
+        ((TextureView) activity.findViewById(R.id.player)).getSurfaceTextureListener()
+                .onSurfaceTextureAvailable(new SurfaceTexture(0), 96, 64);
         return activity;
     }
 

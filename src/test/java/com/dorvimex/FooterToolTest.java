@@ -91,4 +91,25 @@ public class FooterToolTest {
             host.footer.destroy();
         }
     }
+
+    @Test
+    public void playStartsAndResumesAPlayerThatDoesNotLoop() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/set.mp4"), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        MediaPlayer player = new MediaPlayer();
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE); // as Android's player
+        player.setDataSource("/sdcard/set.mp4");
+        player.prepare();
+        host.footer.setCanvas(new CanvasView(host, null));
+        host.footer.setPlayer(player);
+        try {
+            host.findViewById(R.id.playVideo).performClick();
+            assertTrue(player.isPlaying());
+            host.findViewById(R.id.pauseVideo).performClick();
+            host.findViewById(R.id.playVideo).performClick();
+            assertTrue(player.isPlaying());
+        } finally {
+            host.footer.destroy();
+        }
+    }
 }

@@ -137,10 +137,13 @@ public class CanvasView extends View {
                     // drawBalls draws the ball of every figure, so it runs once per pass of this
                     // loop. With no figures, no balls are drawn.
                     drawBalls();
-                    // Mark figure as selected
-                    if (figures.size() > 0 && figureSelected > -1 && figureRemarked > -1 &&
-                            (figure.equals(figures.get(figureSelected)) || figure.equals(figures.get(figureRemarked)))) {
+                    // Mark figure as selected, or as remarked by undo or redo; the others keep
+                    // the 10-pixel stroke
+                    if (figureSelected > -1 && figure.equals(figures.get(figureSelected)) ||
+                            figureRemarked > -1 && figure.equals(figures.get(figureRemarked))) {
                         figure.paint.setStrokeWidth(20);
+                    } else {
+                        figure.paint.setStrokeWidth(10);
                     }
                     switch (figure.type) {
                         case CIRCLE:
@@ -177,9 +180,10 @@ public class CanvasView extends View {
         for (MyFigure figure : figures) {
             int figure_pos = figure.videoPosition;
             // Maps the figure's video position onto a track with a 35-pixel margin at each end, in
-            // integer math with the multiplication first. For example, width 1080, position 5000
-            // and length 10000 give 1010*5000/10000+35 = 540.
-            int curBallPos = (width-70) * figure_pos / videoLength + 35;
+            // long math with the multiplication first (an int overflows past about half an hour at
+            // width 1080). For example, width 1080, position 5000 and length 10000 give
+            // 1010*5000/10000+35 = 540.
+            int curBallPos = (int) ((long) (width-70) * figure_pos / videoLength + 35);
 
             // Set the bound for the rectangle of the balls
             int ballSizeToExpand = BALL_SMALL_SIZE;
@@ -637,9 +641,9 @@ public class CanvasView extends View {
 
         if (clickPoint.x >= Math.min(figure.x, figure.x2) && clickPoint.x <= Math.max(figure.x, figure.x2)) {
             if (clickPoint.y >= Math.min(figure.y, figure.y2) && clickPoint.y <= Math.max(figure.y, figure.y2)) {
-                // Offsets are distances from the first corner, stored as absolute values.
-                diffX = Math.abs(clickPoint.x - figure.x);
-                diffY = Math.abs(clickPoint.y - figure.y);
+                // Offsets are distances from the top-left corner, where moveFigure puts (x, y).
+                diffX = clickPoint.x - Math.min(figure.x, figure.x2);
+                diffY = clickPoint.y - Math.min(figure.y, figure.y2);
                 isClickInArea = true;
             }
         }
@@ -1058,9 +1062,12 @@ public class CanvasView extends View {
             try {
                 eventType = xpp.next();
             } catch (XmlPullParserException e) {
+                // A malformed file, e.g. cut short, ends the reading with the figures read so far.
                 e.printStackTrace();
+                eventType = XmlPullParser.END_DOCUMENT;
             } catch (IOException e) {
                 e.printStackTrace();
+                eventType = XmlPullParser.END_DOCUMENT;
             }
         }
     }

@@ -72,16 +72,22 @@ public class FooterTool extends LinearLayout implements SeekBar.OnSeekBarChangeL
                     playVideo.setVisibility(GONE);
                     pauseVideo.setVisibility(VISIBLE);
 
-                    // A non-looping player is prepared again before each start. An IOException is
-                    // only printed, and start() still runs.
+                    // A non-looping player is prepared again before each start. One that is already
+                    // prepared (paused or played to the end) refuses and starts as it is; one that
+                    // can't be prepared is not started.
                     if (!player.isLooping()) {
 
                         try {
 
                             player.prepare();
 
+                        } catch (IllegalStateException e) {
+                            // Already prepared.
                         } catch (IOException e) {
                             e.printStackTrace();
+                            playVideo.setVisibility(VISIBLE);
+                            pauseVideo.setVisibility(GONE);
+                            return;
                         }
                     }
 
