@@ -93,7 +93,7 @@ public class CourtActivity extends ActionBarActivity {
         timePicker.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                getTimeToRecord(i);
+                setTimeToRecord(i);
             }
         });
         selectTimeLbl = (TextView) rootView.findViewById(R.id.selectTimeLbl);
@@ -188,7 +188,7 @@ public class CourtActivity extends ActionBarActivity {
      * Sets the record time
      * @param i the id of the checked time button
      */
-    private void getTimeToRecord(int i){
+    private void setTimeToRecord(int i){
         switch (i){
             case R.id.button15:
                 myDuration = 15;

@@ -89,8 +89,8 @@ public class DrawToolActivity extends ActionBarActivity
     public boolean mStartPlay;
     public String mTransPath;
 
-    ProgressBar mImportPrgess;
-    TransactionThread mthTransact = null;
+    ProgressBar mImportProgress;
+    TranscodeThread mthTranscode = null;
     SeekThread mthSeek;
     int mVideoPosition = 0;
     Handler seekHandler = new Handler();
@@ -210,11 +210,11 @@ public class DrawToolActivity extends ActionBarActivity
 
         findViewById(R.id.track_bar).bringToFront();
         findViewById(R.id.import_progress).bringToFront();
-        mImportPrgess = (ProgressBar) findViewById(R.id.import_progress);
-        mImportPrgess.setMax(100);
-        // A full bar means no import is running; TransactionThread sets it to 0 when conversion
+        mImportProgress = (ProgressBar) findViewById(R.id.import_progress);
+        mImportProgress.setMax(100);
+        // A full bar means no import is running; TranscodeThread sets it to 0 when conversion
         // starts.
-        mImportPrgess.setProgress(100);
+        mImportProgress.setProgress(100);
 
         // Start Seek Thread
         mthSeek = new SeekThread();
@@ -222,8 +222,8 @@ public class DrawToolActivity extends ActionBarActivity
         mthSeek.setDaemon(true);
         mthSeek.start();
 
-        mthTransact = new TransactionThread();
-        mthTransact.setDaemon(true);
+        mthTranscode = new TranscodeThread();
+        mthTranscode.setDaemon(true);
 
         final TrackBar track_bar = (TrackBar) findViewById(R.id.track_bar);
         track_bar.setOnTouchListener(new View.OnTouchListener() {
@@ -636,14 +636,14 @@ public class DrawToolActivity extends ActionBarActivity
             }
             else {
                 // Create transcoding thread.
-                if (mthTransact.isAlive()) {
-                    mthTransact.interrupt();
-                    mthTransact = null;
+                if (mthTranscode.isAlive()) {
+                    mthTranscode.interrupt();
+                    mthTranscode = null;
                 }
 
-                mthTransact = new TransactionThread();
-                mthTransact.setDaemon(true);
-                mthTransact.start();
+                mthTranscode = new TranscodeThread();
+                mthTranscode.setDaemon(true);
+                mthTranscode.start();
 
                 isTranscoding = true;
             }
@@ -662,7 +662,7 @@ public class DrawToolActivity extends ActionBarActivity
         }
         else if (filePath.contains("transcode_dorvimex_") == true) {
             transPath = filePath;
-            // Side effect: mTransPath is the transcoder's output path, so TransactionThread must
+            // Side effect: mTransPath is the transcoder's output path, so TranscodeThread must
             // call this before transcodeVideo.
             mTransPath = transPath;
         }
@@ -721,7 +721,7 @@ public class DrawToolActivity extends ActionBarActivity
     /**
      * Thread for transcoding.
      */
-    class TransactionThread extends Thread {
+    class TranscodeThread extends Thread {
         public void run() {
             final String srcPath = fileName;
             // Reads fileName at start; if fileName changes afterwards, this run still converts the
@@ -730,7 +730,7 @@ public class DrawToolActivity extends ActionBarActivity
             File file = new File(transPath);
 
             if (file.exists() == false && isTranscodedFile(srcPath) == false) {
-                mImportPrgess.setProgress(0);
+                mImportProgress.setProgress(0);
                 MediaTranscoder.Listener listener = null;
 
                 try {
@@ -746,7 +746,7 @@ public class DrawToolActivity extends ActionBarActivity
                                     if (progress >= 0) {
                                         // Progress is a fraction; 0.427 shows as 43 on a 0..100
                                         // bar. Negative values are ignored.
-                                        mImportPrgess.setProgress((int) Math.round(progress * 100));
+                                        mImportProgress.setProgress((int) Math.round(progress * 100));
                                     }
                                 }
                             });
@@ -780,7 +780,7 @@ public class DrawToolActivity extends ActionBarActivity
                                         // Restore status
                                         mMediaPlayer.seekTo(videoPos);
 
-                                        mImportPrgess.setProgress(100);
+                                        mImportProgress.setProgress(100);
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                     }
@@ -873,14 +873,14 @@ public class DrawToolActivity extends ActionBarActivity
                             }
                             else {
                                 if (mMediaPlayer.getDuration() > 0) {
-                                    int see_pos = seek.getProgress();
+                                    int seek_pos = seek.getProgress();
                                     // Wraps to the start once the bar reaches the duration, so
                                     // stepped playback loops the same way setLooping does at
                                     // normal speed.
-                                    if (see_pos >= mMediaPlayer.getDuration())
-                                        see_pos = 0;
-                                    mMediaPlayer.seekTo(see_pos + 20);
-                                    seek.setProgress(see_pos + 20);
+                                    if (seek_pos >= mMediaPlayer.getDuration())
+                                        seek_pos = 0;
+                                    mMediaPlayer.seekTo(seek_pos + 20);
+                                    seek.setProgress(seek_pos + 20);
                                 }
                             }
                         }

@@ -42,7 +42,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
         emails = new ArrayList<String>();
         emails.add("");
         emailView = (AutoCompleteTextView) findViewById(R.id.email);
-        add();
+        setEmailAdapter();
         drawFocus(emailView);
         emailView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -59,7 +59,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
     /**
      * Sets the e-mail suggestions adapter on the e-mail view
      */
-    private void add(){
+    private void setEmailAdapter(){
         ArrayAdapter<String> adp = new ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line, emails);
         adp.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
         emailView.setThreshold(1);

@@ -132,7 +132,7 @@ public class LoginActivity extends AppCompatActivity {
             email = mEmailView.getText().toString();
             password = mPasswordView.getText().toString();
             emails.add(email);
-            add();
+            setEmailAdapter();
 
             boolean cancel = false;
             View focusView = null;
@@ -200,7 +200,7 @@ public class LoginActivity extends AppCompatActivity {
         emails.add("");
         this.mEmailView = (AutoCompleteTextView) findViewById(R.id.email);
 
-        add();
+        setEmailAdapter();
         this.mEmailView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -224,7 +224,7 @@ public class LoginActivity extends AppCompatActivity {
         });
     }
 
-    private void add() {
+    private void setEmailAdapter() {
 
         ArrayAdapter<String> adp = new ArrayAdapter<String>(this,android.R.layout.simple_dropdown_item_1line,emails);
         adp.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);

@@ -156,7 +156,7 @@ public class ProfileActivity extends ActionBarActivity {
 
     public class UpdateUserTask extends AsyncTask<Void, Void, Boolean> {
         protected Boolean doInBackground(Void... params) {
-            boolean isLogIn = false;
+            boolean isUpdated = false;
             // Sends the new name to the remote server
             HttpClient httpClient = new DefaultHttpClient();
             HttpPut put = new HttpPut(Constants.SERVER_URL + "/user/:id".replaceAll(":id",loggedUser.getEmail()));
@@ -175,7 +175,7 @@ public class ProfileActivity extends ActionBarActivity {
             try {
                 HttpResponse resp = httpClient.execute(put);
                 respJSON = new JSONObject(EntityUtils.toString(resp.getEntity()));
-                isLogIn = true;
+                isUpdated = true;
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -184,7 +184,7 @@ public class ProfileActivity extends ActionBarActivity {
                 e.printStackTrace();
             }
             httpClient.getConnectionManager().shutdown();
-            return isLogIn;
+            return isUpdated;
         }
 
         protected void onPostExecute(final Boolean success) {

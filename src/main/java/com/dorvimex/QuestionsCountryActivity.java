@@ -138,7 +138,7 @@ public class QuestionsCountryActivity extends Activity implements AdapterView.On
 
     public class UpdateUserTask extends AsyncTask<String, Void, Boolean> {
         protected Boolean doInBackground(String... params) {
-            boolean isLogIn = false;
+            boolean isUpdated = false;
             // Sends the non-empty user fields to the remote server
             HttpClient httpClient = new DefaultHttpClient();
             String url = Constants.SERVER_URL + "/user/";
@@ -170,7 +170,7 @@ public class QuestionsCountryActivity extends Activity implements AdapterView.On
             try {
                 HttpResponse resp = httpClient.execute(put);
                 respJSON = new JSONObject(EntityUtils.toString(resp.getEntity()));
-                isLogIn = true;
+                isUpdated = true;
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -178,7 +178,7 @@ public class QuestionsCountryActivity extends Activity implements AdapterView.On
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            return isLogIn;
+            return isUpdated;
         }
 
         protected void onPostExecute(final Boolean success) {
@@ -257,12 +257,12 @@ public class QuestionsCountryActivity extends Activity implements AdapterView.On
         }
 
         @Override
-        public View getDropDownView(int position, View cnvtView, ViewGroup prnt) {
-            return getCustomView(position, cnvtView, prnt);
+        public View getDropDownView(int position, View convertView, ViewGroup parent) {
+            return getCustomView(position, convertView, parent);
         }
         @Override
-        public View getView(int pos, View cnvtView, ViewGroup prnt) {
-            return getCustomView(pos, cnvtView, prnt);
+        public View getView(int position, View convertView, ViewGroup parent) {
+            return getCustomView(position, convertView, parent);
         }
         public View getCustomView(int position, View convertView, ViewGroup parent) {
             LayoutInflater inflater = getLayoutInflater();

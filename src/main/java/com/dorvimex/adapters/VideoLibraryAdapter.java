@@ -96,8 +96,8 @@ public class VideoLibraryAdapter extends RecyclerView.Adapter<VideoLibraryViewHo
             // Only remote videos fetch a thumbnail. The key is user + date + "/thumbnail.jpg" in
             // the "dorvimex-mobile" bucket, and the file is saved at the item's video path.
             if(video.isRemote()){
-                String videoUrl = video.getVideoPath();
-                File fileToDownload = new File(videoUrl);
+                String videoPath = video.getVideoPath();
+                File fileToDownload = new File(videoPath);
                 transferUtility.download("dorvimex-mobile",
                         video.getUser() + video.getDate() + "/thumbnail.jpg",
                         fileToDownload);

@@ -298,7 +298,7 @@ public class VideoLibraryFragment extends Fragment{
      */
     private void processImportVideo(Uri uri){
         // Yields "" for schemes other than content and file.
-        String videoPath = getFilePath2URI(uri);
+        String videoPath = getFilePathFromUri(uri);
 
         String targetPath = getOutputInternalMediaPath(user.getEmail());
 
@@ -306,7 +306,7 @@ public class VideoLibraryFragment extends Fragment{
         progressDialog.setCancelable(false);
         progressDialog.setTitle(R.string.import_video_title);
         progressDialog.setMessage(getString(R.string.import_video_message));
-        progressDialog.setProgressStyle(progressDialog.STYLE_SPINNER);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         // The dialog is not cancelable and is handed to ImportThread. This method never dismisses
         // it.
         progressDialog.show();
@@ -376,7 +376,7 @@ public class VideoLibraryFragment extends Fragment{
      * @param uri Uri
      * @return the path from the uri received
      */
-    private String getFilePath2URI(Uri uri){
+    private String getFilePathFromUri(Uri uri){
 
         // uri must be non-null. Only "content" and "file" are resolved, and any other scheme
         // returns "".
@@ -395,7 +395,7 @@ public class VideoLibraryFragment extends Fragment{
                 }
                 cursor.close();
             }else{
-                Log.e(TAG,"[getFilePAth2URI] Cursor is null ");
+                Log.e(TAG,"[getFilePathFromUri] Cursor is null ");
             }
         }else if(uriScheme.equals(SCHEME_FILE)){
             videoFilePath = uri.getPath();

@@ -75,15 +75,15 @@ public class ImportThread extends Thread {
 
                 progressDialog.dismiss();
 
-                Intent intentT = new Intent(context, ThumbnailService.class);
-                intentT.putExtra("fileName", targetPath);
-                context.startService(intentT);
+                Intent thumbnailIntent = new Intent(context, ThumbnailService.class);
+                thumbnailIntent.putExtra("fileName", targetPath);
+                context.startService(thumbnailIntent);
 
-                Intent intentD = new Intent(context, DrawToolActivity.class);
-                intentD.putExtra("file", targetPath);
-                intentD.putExtra("email", user.getEmail());
-                intentD.putExtra("action", "library");
-                context.startActivity(intentD);
+                Intent drawToolIntent = new Intent(context, DrawToolActivity.class);
+                drawToolIntent.putExtra("file", targetPath);
+                drawToolIntent.putExtra("email", user.getEmail());
+                drawToolIntent.putExtra("action", "library");
+                context.startActivity(drawToolIntent);
             }
         });
     }

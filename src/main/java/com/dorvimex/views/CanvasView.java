@@ -708,15 +708,15 @@ public class CanvasView extends View {
                     figure.y = Y - (float) diffY;
                     break;
                 case CUBE: {
-                    // height holds the horizontal extent and width the vertical one. The rectangle
-                    // keeps its size, and (x, y) becomes its top-left corner after the move.
-                    float height = Math.abs(figure.x - figure.x2);
-                    float width = Math.abs(figure.y - figure.y2);
+                    // The rectangle keeps its size, and (x, y) becomes its top-left corner after
+                    // the move.
+                    float width = Math.abs(figure.x - figure.x2);
+                    float height = Math.abs(figure.y - figure.y2);
 
                     figure.x = X - (float) diffX;
                     figure.y = Y - (float) diffY;
-                    figure.x2 = figure.x + height;
-                    figure.y2 = figure.y + width;
+                    figure.x2 = figure.x + width;
+                    figure.y2 = figure.y + height;
                 }
                 break;
                 case STROKE: {

@@ -13,7 +13,7 @@ import com.dorvimex.R;
  */
 public class ToolClearDrawer extends LinearLayout {
 
-    private static final String TAG = FooterTool.class.getName();
+    private static final String TAG = ToolClearDrawer.class.getName();
 
     private Context context;
 

@@ -13,7 +13,7 @@ import com.dorvimex.R;
  */
 public class ToolDrawer extends LinearLayout {
 
-    private static final String TAG = FooterTool.class.getName();
+    private static final String TAG = ToolDrawer.class.getName();
 
     private Context context;
 

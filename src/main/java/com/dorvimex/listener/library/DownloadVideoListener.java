@@ -65,9 +65,9 @@ public class DownloadVideoListener implements View.OnClickListener {
 
         // This yields the local target, for example ".../X/thumbnail.jpg" becomes
         // ".../X/original.mp4". replace changes every occurrence.
-        String videoUrl = video.getVideoPath().replace("thumbnail.jpg", "original.mp4");
+        String videoPath = video.getVideoPath().replace("thumbnail.jpg", "original.mp4");
 
-        File fileToDownload = new File(videoUrl);
+        File fileToDownload = new File(videoPath);
         // The key in bucket "dorvimex-mobile" is user + date + "/original.mp4", the same key
         // UploadVideoListener writes.
         observer = transferUtility.download("dorvimex-mobile", video.getUser() + video.getDate()
@@ -83,9 +83,9 @@ public class DownloadVideoListener implements View.OnClickListener {
                 if(state.name().compareTo("COMPLETED") == 0){
                     holder.getProgress().setVisibility(View.INVISIBLE);
                     holder.getPlay().setVisibility(View.VISIBLE);
-                    ImageButton uploadButton = holder.getDownloadVideo();
-                    uploadButton.setBackground(context.getResources().getDrawable(R.drawable.button_circle_grey));
-                    uploadButton.setImageDrawable(context.getResources().getDrawable(R.drawable.cloud_grey));
+                    ImageButton downloadButton = holder.getDownloadVideo();
+                    downloadButton.setBackground(context.getResources().getDrawable(R.drawable.button_circle_grey));
+                    downloadButton.setImageDrawable(context.getResources().getDrawable(R.drawable.cloud_grey));
                 }
             }
 

@@ -15,9 +15,9 @@ public class PhotoProfileListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        Intent videoLib = new Intent(Intent.ACTION_GET_CONTENT);
-        videoLib.setType("image/*");
-        videoLib.setAction(Intent.ACTION_PICK);
-        context.startActivity(videoLib);
+        Intent imagePick = new Intent(Intent.ACTION_GET_CONTENT);
+        imagePick.setType("image/*");
+        imagePick.setAction(Intent.ACTION_PICK);
+        context.startActivity(imagePick);
     }
 }

@@ -36,7 +36,7 @@ public class TipService extends IntentService {
         Bundle bundle = new Bundle();
         switch (workToDo) {
             case TIP_OF_TODAY:
-                TipItem tip = retrieveNews();
+                TipItem tip = retrieveTip();
                 if (tip != null) {
                     workResultCode = 0;
                     bundle.putSerializable("tip", tip);
@@ -54,7 +54,7 @@ public class TipService extends IntentService {
      * Returns null when the request fails, when the body is missing or "null", or when it is not a
      * JSON object.
      */
-    private TipItem retrieveNews() {
+    private TipItem retrieveTip() {
         TipItem tip = null;
         String url = Constants.SERVER_URL + "/social/tip";
 
