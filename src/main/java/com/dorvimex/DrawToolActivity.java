@@ -731,12 +731,10 @@ public class DrawToolActivity extends ActionBarActivity
 
             if (file.exists() == false && isTranscodedFile(srcPath) == false) {
                 mImportProgress.setProgress(0);
-                MediaTranscoder.Listener listener = null;
-
                 try {
                     // The converted file is written straight to the final path, which is why a
                     // later file.exists() check treats it as done.
-                    MediaTranscoder.getInstance().transcodeVideo(srcPath, mTransPath, MediaFormatStrategyPresets.createAndroidAllKeyframeStrategy(), listener = new MediaTranscoder.Listener() {
+                    MediaTranscoder.getInstance().transcodeVideo(srcPath, mTransPath, MediaFormatStrategyPresets.createAndroidAllKeyframeStrategy(), new MediaTranscoder.Listener() {
 
                         @Override
                         public void onTranscodeProgress(final double progress) {

@@ -30,8 +30,7 @@ public class HomeAdapter extends RecyclerView.Adapter<NewsViewHolder> implements
     @Override
     public NewsViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         final View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.news_item, parent, false);
-        NewsViewHolder holder = new NewsViewHolder(view);
-        return holder;
+        return new NewsViewHolder(view);
     }
 
     @Override

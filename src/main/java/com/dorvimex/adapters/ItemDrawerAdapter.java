@@ -37,8 +37,7 @@ public class ItemDrawerAdapter extends RecyclerView.Adapter<ItemDrawerAdapter.It
     @Override
     public ItemDrawerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.item_drawer_row, parent, false);
-        ItemDrawerViewHolder holder = new ItemDrawerViewHolder(view);
-        return holder;
+        return new ItemDrawerViewHolder(view);
     }
 
     @Override

@@ -45,8 +45,7 @@ public class VideoLibraryAdapter extends RecyclerView.Adapter<VideoLibraryViewHo
     @Override
     public VideoLibraryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         final View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.video_item, parent, false);
-        VideoLibraryViewHolder holder = new VideoLibraryViewHolder(view);
-        return holder;
+        return new VideoLibraryViewHolder(view);
     }
 
     @Override

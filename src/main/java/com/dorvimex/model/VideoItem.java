@@ -74,8 +74,7 @@ public class VideoItem implements Comparable<VideoItem>, Serializable {
      */
     public boolean equals(Object another) {
         VideoItem anotherVideoItem = (VideoItem) another;
-        boolean same = (this.videoDate.compareTo(anotherVideoItem.getVideoDate()) == 0) ? true : false;
-        return same;
+        return this.videoDate.compareTo(anotherVideoItem.getVideoDate()) == 0;
     }
 
     public String toString() {

@@ -501,14 +501,6 @@ public class CanvasView extends View {
         int index = getFigureIndex();
 
         if (index >= 0 && isFigureStarted) {
-            Point initPoint = new Point();
-            initPoint.x = figures.get(index).x;
-            initPoint.y = figures.get(index).y;
-
-            Point endPoint = new Point();
-            endPoint.x = X;
-            endPoint.y = Y;
-
             figures.get(index).x2 = X;
             figures.get(index).y2 = Y;
         }
@@ -628,7 +620,7 @@ public class CanvasView extends View {
 
         // The radius is reduced by one pixel, so the click must fall inside the disc. The offset
         // from the centre is kept so moveFigure preserves where the finger grabbed the circle.
-        if ((double) (xDiff * xDiff + yDiff * yDiff) <= (figure.radius - 1.0) * (figure.radius - 1.0)) {
+        if (xDiff * xDiff + yDiff * yDiff <= (figure.radius - 1.0) * (figure.radius - 1.0)) {
             diffX = xDiff;
             diffY = yDiff;
             isClickInArea = true;
@@ -704,8 +696,8 @@ public class CanvasView extends View {
             float moveX, moveY;
             switch (figure.type) {
                 case CIRCLE:
-                    figure.x = X - (float) diffX;
-                    figure.y = Y - (float) diffY;
+                    figure.x = X - diffX;
+                    figure.y = Y - diffY;
                     break;
                 case CUBE: {
                     // The rectangle keeps its size, and (x, y) becomes its top-left corner after
@@ -713,8 +705,8 @@ public class CanvasView extends View {
                     float width = Math.abs(figure.x - figure.x2);
                     float height = Math.abs(figure.y - figure.y2);
 
-                    figure.x = X - (float) diffX;
-                    figure.y = Y - (float) diffY;
+                    figure.x = X - diffX;
+                    figure.y = Y - diffY;
                     figure.x2 = figure.x + width;
                     figure.y2 = figure.y + height;
                 }
@@ -723,16 +715,16 @@ public class CanvasView extends View {
                     moveX = X - figure.x;
                     moveY = Y - figure.y;
 
-                    figure.x = X - (float) diffX;
-                    figure.x2 = figure.x2 + moveX - (float) diffX;
+                    figure.x = X - diffX;
+                    figure.x2 = figure.x2 + moveX - diffX;
 
-                    figure.y = Y - (float) diffY;
-                    figure.y2 = figure.y2 + moveY - (float) diffY;
+                    figure.y = Y - diffY;
+                    figure.y2 = figure.y2 + moveY - diffY;
                 }
                 break;
                 case COMMENT: {
-                    figure.x = X - (float) diffX;
-                    figure.y = Y - (float) diffY;
+                    figure.x = X - diffX;
+                    figure.y = Y - diffY;
                 }
                 break;
             }
@@ -822,9 +814,9 @@ public class CanvasView extends View {
         // its slope from the first end matches the line's slope to 0.1. Float division gives
         // Infinity for a vertical line, so a vertical line matches a click straight above or below
         // its start. A zero-length line gives NaN, which never equals anything.
-        double m1 = (double) ((figure.y2 - figure.y) / (figure.x2 - figure.x)); //On same incline finger click or not
+        double m1 = (figure.y2 - figure.y) / (figure.x2 - figure.x); //On same incline finger click or not
         m1 = roundNumber(m1);
-        double m2 = (double) ((clickPoint.y - figure.y) / (clickPoint.x - figure.x));
+        double m2 = (clickPoint.y - figure.y) / (clickPoint.x - figure.x);
         m2 = roundNumber(m2);
 
         if (m1 == m2) {
@@ -837,7 +829,7 @@ public class CanvasView extends View {
     public double roundNumber(double X) {
         // Rounds to one decimal with half-even ties: 0.46 becomes 0.5, 0.25 becomes 0.2 and 0.35
         // becomes 0.4.
-        return ((double) Math.rint(X * 10) / 10);
+        return Math.rint(X * 10) / 10;
     }
 
     public void unmarkFigure() {

@@ -58,7 +58,7 @@ public class VideoService extends IntentService {
         ActionType workToDo = (ActionType)incomingIntent.getSerializableExtra("ACTION_TYPE");
 
         // Get the result receiver:
-        ResultReceiver receiver = (ResultReceiver)incomingIntent.getParcelableExtra("videoReceiver");
+        ResultReceiver receiver = incomingIntent.getParcelableExtra("videoReceiver");
 
         // Do the requested work:
         int workResultCode = 1;
@@ -181,8 +181,7 @@ public class VideoService extends IntentService {
     }
     private int playVideo(VideoItem video) {
 
-        int result = updateStatistics(video, 0);
-        return result;
+        return updateStatistics(video, 0);
     }
     private int removeVideo(VideoItem video) {
 
@@ -205,13 +204,11 @@ public class VideoService extends IntentService {
     }
     private int uploadVideoToS3(VideoItem video) {
 
-        int result = updateStatistics(video, 3);
-        return result;
+        return updateStatistics(video, 3);
     }
     private int downloadVideoFromS3(VideoItem video) {
 
-        int result = updateStatistics(video, 4);
-        return result;
+        return updateStatistics(video, 4);
     }
     private ArrayList<VideoItem> getInternalVideos(String email) {
 
@@ -240,7 +237,7 @@ public class VideoService extends IntentService {
                             e.printStackTrace();
                         }
                         SimpleDateFormat toView = new SimpleDateFormat("dd-MM-yyyy HH:mm");
-                        VideoItem video = new VideoItem(videoPath, toView.format(videoDate).toString(), Long.parseLong(date), email);
+                        VideoItem video = new VideoItem(videoPath, toView.format(videoDate), Long.parseLong(date), email);
                         videos.add(video);
                     }
                 } else if (folder.getAbsolutePath().contains("Temp")) {
@@ -251,7 +248,7 @@ public class VideoService extends IntentService {
             }
 
             // Order videos (base video comparator on VideoItem):
-            java.util.Collections.sort(videos);
+            Collections.sort(videos);
         }
 
         return videos;
@@ -301,7 +298,7 @@ public class VideoService extends IntentService {
                             e.printStackTrace();
                         }
                         SimpleDateFormat toView = new SimpleDateFormat("dd-MM-yyyy HH:mm");
-                        VideoItem videoItem = new VideoItem(videoPath, toView.format(videoDate).toString(), Long.parseLong(date), email);
+                        VideoItem videoItem = new VideoItem(videoPath, toView.format(videoDate), Long.parseLong(date), email);
                         videos.add(videoItem);
                     }
                 } catch (JSONException e) {

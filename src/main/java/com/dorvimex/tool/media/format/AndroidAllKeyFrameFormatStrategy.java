@@ -35,13 +35,8 @@ class AndroidAllKeyFrameFormatStrategy implements MediaFormatStrategy {
         int width = inputFormat.getInteger(MediaFormat.KEY_WIDTH);
         int height = inputFormat.getInteger(MediaFormat.KEY_HEIGHT);
 
-        int outWidth, outHeight;
-
         // Keep the original video size
-        outWidth = width;
-        outHeight = height;
-
-        MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, outWidth, outHeight);
+        MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
         format.setInteger(MediaFormat.KEY_BIT_RATE, mBitRate);
         format.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
         // Interval 0 requests every frame as a sync frame.
