@@ -30,6 +30,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -225,7 +226,7 @@ public class CourtActivity extends ActionBarActivity {
                 Uri contactUri = data.getData();
                 renderContact(contactUri);
             }
-        } else if (requestCode == 49374) {
+        } else if (requestCode == IntentIntegrator.REQUEST_CODE) {
             // QR scanner result
             IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode,
                     data);
@@ -262,7 +263,7 @@ public class CourtActivity extends ActionBarActivity {
                 HttpResponse resp;
                 try {
                     resp = httpClientPost.execute(post);
-                    if (resp.getStatusLine().getStatusCode() != 200) {
+                    if (resp.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                         message = params[3];
                     }
                 } catch (ClientProtocolException e) {

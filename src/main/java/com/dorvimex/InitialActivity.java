@@ -32,7 +32,7 @@ public class InitialActivity extends Activity {
         if (!Fabric.isInitialized())
             Fabric.with(this, new Crashlytics());
         setContentView(R.layout.activity_initial);
-        settings = this.getSharedPreferences("UserPrefsFile", 0);
+        settings = this.getSharedPreferences("UserPrefsFile", MODE_PRIVATE);
         Intercom.initialize(this.getApplication(), "YOUR_INTERCOM_API_KEY", "YOUR_INTERCOM_APP_ID");
         checkUserDB();
         initializeSignInButton();

@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -334,7 +335,7 @@ public class LoginActivity extends AppCompatActivity {
                 }
                 codeResp = resp.getStatusLine().getStatusCode();
 
-                if(codeResp == 200 && respJSON != null){
+                if(codeResp == HttpStatus.SC_OK && respJSON != null){
                     auth = getJsonProperty("password");
                     name = getJsonProperty("name");
                     surname = getJsonProperty("surname");
@@ -364,7 +365,7 @@ public class LoginActivity extends AppCompatActivity {
             mAuthTask = null;
             showProgress(false);
 
-            if (success && codeResp == 200) {
+            if (success && codeResp == HttpStatus.SC_OK) {
                 Intercom.client().registerIdentifiedUser(new Registration().withUserId(email));
                 // user is authenticated
                 Intent authIntent = new Intent(LoginActivity.this, MainActivity.class);
@@ -389,7 +390,7 @@ public class LoginActivity extends AppCompatActivity {
                 authIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(authIntent);
 
-            } else if (codeResp == 403) {
+            } else if (codeResp == HttpStatus.SC_FORBIDDEN) {
                 mEmailView.setError(getString(R.string.error_invalid_email));
                 mEmailView.requestFocus();
 

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 
 import com.ToxicBakery.viewpager.transforms.CubeOutTransformer;
 import com.google.android.gms.appinvite.AppInviteInvitation;
+import com.google.zxing.integration.android.IntentIntegrator;
 import com.dorvimex.adapters.TabsPagerAdapter;
 import com.dorvimex.database.DatabaseController;
 import com.dorvimex.fragments.HomeFragment;
@@ -156,7 +157,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
             } break;
-            case 49374:{
+            case IntentIntegrator.REQUEST_CODE:{
                 TabsPagerAdapter adapter = (TabsPagerAdapter) mPager.getAdapter();
                 Fragment fragment = adapter.getItem(3);
                 if (fragment != null)
