@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15: court recording from the library's court button, the court camera's stand-in and the timer. */
+/** Court recording from the library's court button, the court camera's stand-in and the timer. */
 @RunWith(AppTestRunner.class)
 public class CourtTest {
 

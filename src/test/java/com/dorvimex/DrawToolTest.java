@@ -46,7 +46,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16: the draw tool over a video of the library. */
+/** The draw tool over a video of the library. */
 @RunWith(AppTestRunner.class)
 public class DrawToolTest {
 

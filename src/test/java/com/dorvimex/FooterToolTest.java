@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J19: the FooterTool control in a screen that hosts it. */
+/** The FooterTool control in a screen that hosts it. */
 @RunWith(AppTestRunner.class)
 public class FooterToolTest {
 

@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: the launcher screen. */
+/** The launcher screen. */
 @RunWith(AppTestRunner.class)
 public class InitialActivityTest {
 

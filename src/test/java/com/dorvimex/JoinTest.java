@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4 join, J5 onboarding questions. */
+/** Join and the onboarding questions. */
 @RunWith(AppTestRunner.class)
 public class JoinTest {
 

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6: the main screen's tabs and drawer; J7: the Home tab's tip and news. */
+/** The main screen's tabs and drawer, and the Home tab's tip and news. */
 @RunWith(AppTestRunner.class)
 public class MainActivityTest {
 

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17 profile tab, J18 edit profile, J6's sign-out. */
+/** The profile tab, profile editing and the main screen's sign-out. */
 @RunWith(AppTestRunner.class)
 public class ProfileTest {
 

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10 upload, J11 download and J8's remote thumbnails, through the real AWS SDK and the S3 stand-in. */
+/** Upload, download and the library's remote thumbnails, through the real AWS SDK and the S3 stand-in. */
 @RunWith(AppTestRunner.class)
 public class S3TransferTest {
 

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2 sign in, J3 forgot password. */
+/** Sign in and forgot password. */
 @RunWith(AppTestRunner.class)
 public class SignInTest {
 

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8, J9, J12, J13, J14: the video library tab. */
+/** The video library tab: its list, remove and undo, play, import and recording by phone. */
 @RunWith(AppTestRunner.class)
 public class VideoLibraryTest {
 
