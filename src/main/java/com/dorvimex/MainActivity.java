@@ -10,7 +10,6 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
-import android.widget.ImageView;
 
 import com.ToxicBakery.viewpager.transforms.CubeOutTransformer;
 import com.google.android.gms.appinvite.AppInviteInvitation;
@@ -70,9 +69,6 @@ public class MainActivity extends AppCompatActivity {
         mPager.setCurrentItem(tabPosition);
         mPager.setPageTransformer(true, new CubeOutTransformer());
         mTabs.setupWithViewPager(mPager);
-
-        ImageView view = new ImageView(this);
-        view.setImageResource(android.R.drawable.ic_media_play);
     }
 
 
