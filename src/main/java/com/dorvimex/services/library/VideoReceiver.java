@@ -1,32 +1,15 @@
 package com.dorvimex.services.library;
 
-import android.os.Bundle;
 import android.os.Handler;
-import android.os.ResultReceiver;
+
+import com.dorvimex.services.ServiceResultReceiver;
 
 /**
  * Hands the video service's results to the Receiver set on it.
  */
-public class VideoReceiver extends ResultReceiver {
-
-    private Receiver receiver;
+public class VideoReceiver extends ServiceResultReceiver {
 
     public VideoReceiver(Handler handler) {
         super(handler);
-    }
-
-    public void setReceiver(Receiver receiver) {
-        this.receiver = receiver;
-    }
-
-    @Override
-    protected void onReceiveResult(int resultCode, Bundle resultData) {
-        if (receiver != null) {
-            receiver.onReceiveResult(resultCode, resultData);
-        }
-    }
-
-    public interface Receiver {
-        void onReceiveResult(int resultCode, Bundle resultData);
     }
 }
