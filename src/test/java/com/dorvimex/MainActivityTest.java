@@ -32,6 +32,7 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,6 +110,21 @@ public class MainActivityTest {
         assertEquals(first.getString("title"), ((TextView) list.getChildAt(0).findViewById(R.id.newsTitle)).getText().toString());
         assertEquals(first.getString("description"), ((TextView) list.getChildAt(0).findViewById(R.id.newsText)).getText().toString());
         assertEquals(first.getString("source"), ((TextView) list.getChildAt(0).findViewById(R.id.newsSource)).getText().toString());
+    }
+
+    @Test
+    public void recreatedHomeStillHandsItsReceiversToTheServices() throws Exception {
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) ;
+        Robolectric.buildActivity(MainActivity.class).setup().recreate();
+        Intent intent;
+        int services = 0;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (intent.hasExtra("tipReceiver") || intent.hasExtra("newsReceiver")) {
+                assertNotNull(intent.getParcelableExtra(intent.hasExtra("tipReceiver") ? "tipReceiver" : "newsReceiver"));
+                services++;
+            }
+        }
+        assertEquals(4, services);
     }
 
     /** Runs frames for a second: draws the window, as Android does each frame, so the drawer's slide moves on. */

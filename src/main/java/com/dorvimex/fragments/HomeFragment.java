@@ -49,14 +49,19 @@ public class HomeFragment extends Fragment {
      */
     public static HomeFragment newInstance(TipReceiver tipReceiver, NewsReceiver newsReceiver) {
         HomeFragment fragment = new HomeFragment();
-        fragment.tipReceiver = tipReceiver;
-        fragment.newsReceiver = newsReceiver;
+        // onCreate reads both back from the arguments, which a recreated fragment keeps.
+        Bundle args = new Bundle();
+        args.putParcelable("tipReceiver", tipReceiver);
+        args.putParcelable("newsReceiver", newsReceiver);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        tipReceiver = getArguments().getParcelable("tipReceiver");
+        newsReceiver = getArguments().getParcelable("newsReceiver");
         this.news = new ArrayList<>();
 
         // Results come back later through the receivers, after onCreateView built the views.
