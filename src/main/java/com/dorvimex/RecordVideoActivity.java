@@ -43,38 +43,36 @@ public class RecordVideoActivity extends AppCompatActivity {
             String email = getIntent().getStringExtra("email");
             String targetPath = VideoLibraryFragment.getOutputInternalMediaPath(email);
 
-            try {
-                InputStream in = getContentResolver().openInputStream(data.getData());
-                OutputStream out = new FileOutputStream(targetPath);
+            // Both streams are closed when the copy ends, also on a read or write error.
+            try (InputStream in = getContentResolver().openInputStream(data.getData());
+                 OutputStream out = new FileOutputStream(targetPath)) {
                 byte[] buf = new byte[1024];
                 int len;
                 while ((len = in.read(buf)) > 0) {
                     out.write(buf, 0, len);
                 }
-                in.close();
-                out.close();
             } catch (Exception e) {
                 Log.e(TAG, "[RecordVideoActivity] Error storing the recorded video", e);
             }
 
-            Intent intentT = new Intent(this, ThumbnailService.class);
-            intentT.putExtra("fileName", targetPath);
-            startService(intentT);
+            Intent thumbnailIntent = new Intent(this, ThumbnailService.class);
+            thumbnailIntent.putExtra("fileName", targetPath);
+            startService(thumbnailIntent);
 
             // The server knows the video by its folder name.
             ResultReceiver videoReceiver = getIntent().getParcelableExtra("videoReceiver");
-            Intent intentV = new Intent(this, VideoService.class);
-            intentV.putExtra("ACTION_TYPE", VideoService.ActionType.ACTION_CREATED);
-            intentV.putExtra("owner", email);
-            intentV.putExtra("title", new File(targetPath).getParentFile().getName());
-            intentV.putExtra("videoReceiver", videoReceiver);
-            startService(intentV);
+            Intent videoIntent = new Intent(this, VideoService.class);
+            videoIntent.putExtra("ACTION_TYPE", VideoService.ActionType.ACTION_CREATED);
+            videoIntent.putExtra("owner", email);
+            videoIntent.putExtra("title", new File(targetPath).getParentFile().getName());
+            videoIntent.putExtra("videoReceiver", videoReceiver);
+            startService(videoIntent);
 
-            Intent intentD = new Intent(this, DrawToolActivity.class);
-            intentD.putExtra("file", targetPath);
-            intentD.putExtra("email", email);
-            intentD.putExtra("action", "record");
-            startActivity(intentD);
+            Intent drawToolIntent = new Intent(this, DrawToolActivity.class);
+            drawToolIntent.putExtra("file", targetPath);
+            drawToolIntent.putExtra("email", email);
+            drawToolIntent.putExtra("action", "record");
+            startActivity(drawToolIntent);
         }
         finish();
     }
